@@ -4194,8 +4194,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             levelImages[imageIndex][0] = decodeAnimFrame(imageData, 0, 1);
                             levelImages[imageIndex][1] = decodeAnimFrameRaw(imageData, 0, 1);
                         }
-                        layerTileWidth[j] = levelImages[imageIndex][0].getWidth() / 8;
                     }
+                    layerTileWidth[j] = levelImages[imageIndex][0].getWidth() / 8;
                 }
                 loadProgress += (61 - loadProgress) / (layerCount - loadIndex++);
             }
