@@ -233,7 +233,8 @@ final class Actor
     }
 
     /**
-     * Spawns the level's first player record and gives it its health from /cons.bin.
+     * Spawns the level's first player record, gives it its health from /cons.bin and puts the
+     * camera on it.
      */
     static void initPlayer()
     {
@@ -245,6 +246,7 @@ final class Actor
             {
                 player = GameCanvas.getOrCreateActor(i);
                 player.health = GameCanvas.tileLayers2[kind][4];
+                GameCanvas.updateCamera(false);
                 return;
             }
         }
