@@ -1,0 +1,189 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules the jobs rest on, called on a game started in MicroEmulator and playing level 0
+ * (512x128 pixels).
+ */
+public class RulesTest
+{
+    @BeforeClass
+    public static void startLevel() throws Exception
+    {
+        Phone.menu();
+        Phone.play(1);
+    }
+
+    static boolean yes(final Object value)
+    {
+        return ((Boolean)value).booleanValue();
+    }
+
+    static int colour(final Image image, final int x, final int y)
+    {
+        final int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    static short[] rect(final int x1, final int y1, final int x2, final int y2)
+    {
+        return new short[] {(short)x1, (short)y1, (short)x2, (short)y2};
+    }
+
+    @Test
+    public void poolReusesTheFreedSlotRefusesThePlayerAndStaleIdsMissTheirSlot() throws Exception
+    {
+        final Object actor = Phone.call("allocateActor", -1, false);
+        final int slot = Phone.i(actor, "ownerSlot");
+        final int id = Phone.i(actor, "actorSlot");
+        assertEquals(slot, -id & 63);
+        assertEquals(slot, Phone.call("findActorSlot", id));
+
+        assertSame(actor, Phone.call("releaseActor", slot));
+        assertEquals(-1, Phone.call("findActorSlot", id));
+        final Object again = Phone.call("allocateActor", -1, false);
+        assertEquals(slot, Phone.i(again, "ownerSlot"));
+        assertEquals(id - 64, Phone.i(again, "actorSlot"));
+        Phone.call("releaseActor", slot);
+
+        assertNull(Phone.call("releaseActor", Phone.i(Phone.player(), "ownerSlot")));
+        final int record = Phone.i(Phone.player(), "actorSlot");
+        assertNull(Phone.call("allocateActor", record, false));
+
+        final int free = 39 - Phone.i("activeCount");
+        final int[] taken = new int[free];
+        for (int n = 0; n < free; n++)
+        {
+            taken[n] = Phone.i(Phone.call("allocateActor", -1, false), "ownerSlot");
+        }
+        assertNull(Phone.call("allocateActor", -1, false));
+        for (final int n : taken)
+        {
+            Phone.call("releaseActor", n);
+        }
+    }
+
+    @Test
+    public void keyQueueKeepsFiveSnapshotsAndASecondQuickPressIsADoubleTap() throws Exception
+    {
+        Phone.call("clearInputQueue");
+        for (int n = 1; n <= 5; n++)
+        {
+            assertTrue(yes(Phone.call("enqueueKey", n)));
+        }
+        assertFalse(yes(Phone.call("enqueueKey", 6)));
+        assertEquals(1, Phone.call("dequeueKey"));
+
+        Phone.call("clearInputQueue");
+        Phone.canvas("keyPressed", -4);
+        Phone.call("updateKeyEdges");
+        Phone.canvas("keyReleased", -4);
+        Phone.call("updateKeyEdges");
+        Phone.canvas("keyPressed", -4);
+        Phone.call("updateKeyEdges");
+        assertEquals(8, Phone.i("doubleTapKeys"));
+
+        Phone.call("clearInputQueue");
+        Phone.canvas("keyPressed", -4);
+        Phone.canvas("keyReleased", -4);
+        for (int n = 0; n < 5; n++)
+        {
+            Phone.call("updateKeyEdges");
+        }
+        Phone.canvas("keyPressed", -4);
+        Phone.call("updateKeyEdges");
+        assertEquals(0, Phone.i("doubleTapKeys"));
+        assertEquals(8, Phone.i("pressedKeys"));
+        Phone.call("clearInputQueue");
+    }
+
+    @Test
+    public void cameraStaysInTheLevelAndABoundHoldsOnce() throws Exception
+    {
+        final Object player = Phone.player();
+        final int x = Phone.i(player, "posX");
+        Phone.set(player, "posX", 500 << 8);
+        Phone.call("updateCamera", false);
+        assertEquals(512 - 129, Phone.i("cameraX"));
+        assertEquals(128 - 112, Phone.i("cameraY"));
+
+        Phone.set(player, "posX", 20 << 8);
+        Phone.call("updateCamera", false);
+        assertEquals(0, Phone.i("cameraX"));
+        Phone.set("leftBound", 300);
+        Phone.call("updateCamera", false);
+        assertEquals(300 - 64, Phone.i("cameraX"));
+        assertEquals(0, Phone.i("leftBound"));
+        Phone.call("updateCamera", false);
+        assertEquals(0, Phone.i("cameraX"));
+        Phone.set(player, "posX", x);
+    }
+
+    @Test
+    public void rectsHaveExclusiveFarEdgesAndMasksCoverTheirCells() throws Exception
+    {
+        assertFalse(yes(Phone.call("rectsOverlap", rect(0, 0, 8, 8), rect(8, 0, 16, 8))));
+        assertTrue(yes(Phone.call("rectsOverlap", rect(0, 0, 8, 8), rect(7, 7, 9, 9))));
+        assertFalse(yes(Phone.call("rectsOverlap", rect(5, 0, 5, 8), rect(0, 0, 10, 10))));
+        assertTrue(yes(Phone.call("rectContainsPoint", rect(0, 0, 8, 8), 8, 8)));
+
+        assertEquals(2L, Phone.call("computeTileMask", rect(300, 0, 400, 100)));
+        assertEquals(3L, Phone.call("computeTileMask", rect(0, 0, 300, 100)));
+        assertEquals(1L, Phone.call("computeTileMask", rect(-50, -50, 10, 10)));
+    }
+
+    @Test
+    public void packedImagesRebuildWithTheirMirrorAndAlternatePalette() throws Exception
+    {
+        final Image[] tiles = ((Image[][])Phone.get("levelImages"))[0];
+        assertEquals(0x80C0F0, colour(tiles[0], 0, 0));
+        assertEquals(0x604020, colour(tiles[0], 8, 0));
+        assertEquals(0x604020, colour(tiles[1], 0, 0));
+
+        final Image[] player = ((Image[][])Phone.get("spriteImages"))[0];
+        assertEquals(4, player.length);
+        assertEquals(0x2060E0, colour(player[0], 0, 0));
+        assertEquals(0xFFFFFF, colour(player[2], 0, 0));
+        assertEquals(2, ((Image[][])Phone.get("spriteImages"))[2].length);
+
+        assertNull(Phone.call("decodeImage", new byte[8], 0));
+    }
+
+    @Test
+    public void textBreaksAfterTheLastSpaceOrAtBarsAndEndsAtZero() throws Exception
+    {
+        Phone.set("currentGraphics", Phone.graphics());
+        Phone.call("drawTextWrapped", "HELLO WORLD", 0, 0, 0, 0, 1, 8, false, 0);
+        assertEquals(6, Phone.i("textScrollEnd"));
+        Phone.call("drawTextWrapped", "AB|CD|EF", 0, 0, 0, 0, 2, 21, true, 0);
+        assertEquals(6, Phone.i("textScrollEnd"));
+        Phone.call("drawTextWrapped", "AB|CD", 0, 0, 0, 0, 2, 21, true, 0);
+        assertEquals(0, Phone.i("textScrollEnd"));
+    }
+
+    @Test
+    public void commandsChangeOnTheFourthCallUnlessBothAreEmpty() throws Exception
+    {
+        final String empty = ((String[])Phone.get("stringTable"))[15];
+        Phone.call("updateCommands", empty, empty);
+        for (int n = 0; n < 3; n++)
+        {
+            Phone.call("updateCommands", "Left", "Right");
+            assertEquals(empty, Phone.get("cmdLeftText"));
+        }
+        Phone.call("updateCommands", "Left", "Right");
+        assertEquals("Left", Phone.get("cmdLeftText"));
+
+        Phone.call("updateCommands", empty, empty);
+        assertSame(empty, Phone.get("cmdLeftText"));
+    }
+}
