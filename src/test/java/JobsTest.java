@@ -198,6 +198,11 @@ public class JobsTest
         assertTrue(recordFlag(item, 2));
         assertEquals(MARK, Phone.pixel(116, 12));
         assertEquals(-1, Phone.call("findActorSlot", item));
+        // the count's redraw kept to its own area, and later draws were not clipped to it
+        assertEquals(MARK, Phone.pixel(32, 12));
+        assertEquals(MARK, Phone.pixel(6, 8));
+        final int screenY = 16 + (Phone.i(Phone.player(), "posY") >> 8) - Phone.i("cameraY") - 8;
+        assertEquals(0x2060E0, Phone.pixel(playerX() - Phone.i("cameraX"), screenY));
     }
 
     @Test
