@@ -410,7 +410,7 @@ public class MakeData
         byte[][][] sprites = {
             blockSprite(0, 8, 16, false, 1, 0x2060E0, 0xFFFFFF), // 0 player, kind 0
             blockSprite(1, 8, 16, false, 1, 0x20A040, 0xFFFFFF), // 1 player, kind 1
-            hudSprite(),                                      // 2 HUD
+            hudSprite(),                                         // 2 HUD
             blockSprite(3, 4, 4, true, 27, 0xFF2020),            // 3 aim marker
             blockSprite(4, 4, 4, true, 1, 0x904010),             // 4 thrown object
             blockSprite(5, 8, 8, false, 1, 0xD02020),            // 5 enemy

@@ -72,10 +72,7 @@ final class Actor
     void reset()
     {
         variant = 0;
-        type = 0;
-        done = false;
-        animFrame = 0;
-        animTime = 0;
+        clearAnim();
         flags = 0;
         posX = 0;
         posY = 0;
