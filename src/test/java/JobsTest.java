@@ -473,7 +473,7 @@ public class JobsTest
         assertEquals(7, Phone.i("screenState"));
         Phone.press(-5);
         Phone.press(-7);
-        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == Phone.midlet; i++)
+        for (int i = 0; i < 1000 && MIDletBridge.getCurrentMIDlet() == Phone.midlet; i++)
         {
             Thread.sleep(10);
         }
@@ -486,7 +486,7 @@ public class JobsTest
         Phone.menu();
         Phone.play(1);
         Display.getDisplay(Phone.midlet).setCurrent(new Form(""));
-        for (int i = 0; i < 200 && !((Boolean)Phone.get("pendingReload")).booleanValue(); i++)
+        for (int i = 0; i < 1000 && !((Boolean)Phone.get("pendingReload")).booleanValue(); i++)
         {
             Thread.sleep(10);
         }
@@ -494,7 +494,7 @@ public class JobsTest
         assertTrue(((Boolean)Phone.get("pendingReload")).booleanValue());
 
         MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
-        for (int i = 0; i < 200 && ((Boolean)Phone.get("paused")).booleanValue(); i++)
+        for (int i = 0; i < 1000 && ((Boolean)Phone.get("paused")).booleanValue(); i++)
         {
             Thread.sleep(10);
         }

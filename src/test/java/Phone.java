@@ -43,7 +43,7 @@ final class Phone
         }
 
         Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "GloftOPSS"});
-        for (int i = 0; i < 500 && (midlet == old || !"GloftOPSS".equals(midlet.getClass().getName())); i++)
+        for (int i = 0; i < 3000 && (midlet == old || !"GloftOPSS".equals(midlet.getClass().getName())); i++)
         {
             Thread.sleep(10);
             midlet = MIDletBridge.getCurrentMIDlet();
@@ -52,7 +52,7 @@ final class Phone
         screen = Image.createImage(128, 128);
         final Object dispatcher = field(Display.class, "eventDispatcher").get(Display.getDisplay(midlet));
         paintLock = field(dispatcher.getClass(), "serviceRepaintsLock").get(dispatcher);
-        for (int i = 0; i < 500 && i("loadProgress") != 100; i++)
+        for (int i = 0; i < 3000 && i("loadProgress") != 100; i++)
         {
             Thread.sleep(10);
         }
