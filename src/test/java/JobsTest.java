@@ -185,6 +185,22 @@ public class JobsTest
     }
 
     @Test
+    public void actorsSpawnWhenTheViewReachesThemAndGoWhenItLeaves() throws Exception
+    {
+        Phone.menu();
+        Phone.play(1);
+        final int item = record(2, 60);
+        final int checkpoint = record(18, -1);
+        assertTrue((Integer)Phone.call("findActorSlot", item) >= 0);
+        assertEquals(-1, Phone.call("findActorSlot", checkpoint));
+        Phone.place(250);
+        assertEquals(-1, Phone.call("findActorSlot", item));
+        assertTrue((Integer)Phone.call("findActorSlot", checkpoint) >= 0);
+        Phone.place(28);
+        assertTrue((Integer)Phone.call("findActorSlot", item) >= 0);
+    }
+
+    @Test
     public void itemsRaiseTheCountAndAreGoneForGood() throws Exception
     {
         Phone.menu();

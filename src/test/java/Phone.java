@@ -172,16 +172,21 @@ final class Phone
         throw new NoSuchMethodException(name);
     }
 
-    /** Calls a method of the canvas itself, such as keyPressed or hideNotify. */
+    /** Calls a method of the canvas itself, such as keyPressed or paint. */
     static void canvas(final String name, final Object... args) throws Exception
     {
-        for (final Method method : type("GameCanvas").getDeclaredMethods())
+        invoke(canvas, name, args);
+    }
+
+    /** Calls a method of an object of the game by its name and argument count. */
+    static Object invoke(final Object target, final String name, final Object... args) throws Exception
+    {
+        for (final Method method : target.getClass().getDeclaredMethods())
         {
             if (method.getName().equals(name) && method.getParameterTypes().length == args.length)
             {
                 method.setAccessible(true);
-                method.invoke(canvas, args);
-                return;
+                return method.invoke(target, args);
             }
         }
         throw new NoSuchMethodException(name);

@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -185,5 +187,63 @@ public class RulesTest
 
         Phone.call("updateCommands", empty, empty);
         assertSame(empty, Phone.get("cmdLeftText"));
+    }
+
+    @Test
+    public void everyFileOfTheGameAndTheLevelIsLoaded() throws Exception
+    {
+        final Object[] sprites = (Object[])Phone.get("sprites");
+        final Object[] images = (Object[])Phone.get("spriteImages");
+        for (int i = 0; i < 10; i++)
+        {
+            assertNotNull(sprites[i]);
+            assertNotNull(images[i]);
+        }
+        assertNotNull(((Object[])Phone.get("levelImages"))[0]);
+        for (final Object font : (Object[])Phone.get("fontImages"))
+        {
+            assertNotNull(font);
+        }
+        assertEquals(7, ((Object[])Phone.get("players")).length);
+        assertEquals(44, ((String[])Phone.get("stringTable")).length);
+        assertEquals(1, ((String[])Phone.get("levelNames")).length);
+        assertEquals(3, Phone.i("layerCount"));
+        assertEquals(1, ((byte[])Phone.get("groupCounts")).length);
+        assertEquals(5, ((int[][])Phone.get("tileLayers2"))[0].length);
+        assertEquals(2, ((int[][])Phone.get("tileLayers2"))[10].length);
+        assertEquals(4096, ((short[])Phone.get("sinTable"))[64]);
+        assertEquals(4096, ((short[])Phone.get("cosTable"))[0]);
+        assertEquals(0, ((short[])Phone.get("cosTable"))[64]);
+    }
+
+    @Test
+    public void spriteFramesMirrorAroundTheAnchorAndTheClipBoxHoldsForOneDraw() throws Exception
+    {
+        final Graphics g = Phone.graphics();
+        Phone.set("currentGraphics", g);
+        g.setClip(0, 0, 128, 128);
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+        // HUD frame 0: a 12x9 module 2 right of and 4 below its anchor
+        final Object hud = ((Object[])Phone.get("sprites"))[2];
+        Phone.invoke(hud, "drawFrame", 0, 0, 64, 40, true);
+        assertEquals(0xF0E040, Phone.pixel(50, 44));
+        assertEquals(0, Phone.pixel(49, 44));
+        assertEquals(0, Phone.pixel(62, 44));
+        Phone.invoke(hud, "drawFrame", 0, 0, 64, 60, false);
+        assertEquals(0, Phone.pixel(65, 64));
+        assertEquals(0xF0E040, Phone.pixel(66, 64));
+
+        Phone.set("SpriteAnim.clipEnabled", true);
+        Phone.set("SpriteAnim.clipX", 0);
+        Phone.set("SpriteAnim.clipY", 0);
+        Phone.set("SpriteAnim.clipW", 70);
+        Phone.set("SpriteAnim.clipH", 128);
+        Phone.invoke(hud, "drawFrame", 0, 0, 64, 80, false);
+        assertEquals(0xF0E040, Phone.pixel(69, 84));
+        assertEquals(0, Phone.pixel(70, 84));
+        assertFalse(yes(Phone.get("SpriteAnim.clipEnabled")));
+        Phone.invoke(hud, "drawFrame", 0, 0, 64, 100, false);
+        assertEquals(0xF0E040, Phone.pixel(70, 104));
     }
 }
