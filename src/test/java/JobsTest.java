@@ -27,7 +27,7 @@ public class JobsTest
 
     static boolean recordFlag(final int record, final int flag) throws Exception
     {
-        return ((Boolean)Phone.call("hasActorFlag", record, flag)).booleanValue();
+        return Phone.yes(Phone.call("hasActorFlag", record, flag));
     }
 
     static int word(final int record, final int offset) throws Exception
@@ -104,10 +104,10 @@ public class JobsTest
         runTo(101);
         Phone.press(-6);
         assertEquals(7, Phone.i("screenState"));
-        assertFalse(((Boolean)Phone.get("soundOn")).booleanValue());
+        assertFalse(Phone.yes(Phone.get("soundOn")));
 
         Phone.menu();
-        assertTrue(((Boolean)Phone.get("soundOn")).booleanValue());
+        assertTrue(Phone.yes(Phone.get("soundOn")));
     }
 
     @Test
@@ -120,15 +120,15 @@ public class JobsTest
         Phone.press(-2);
         assertEquals(1, Phone.i("menuIndex"));
         Phone.press(-5);
-        assertFalse(((Boolean)Phone.get("soundOn")).booleanValue());
+        assertFalse(Phone.yes(Phone.get("soundOn")));
         Phone.press(-5);
-        assertTrue(((Boolean)Phone.get("soundOn")).booleanValue());
+        assertTrue(Phone.yes(Phone.get("soundOn")));
 
         for (final int key : new int[] {55, 57, 55, 57})
         {
             Phone.press(key);
         }
-        assertTrue(((Boolean)Phone.get("useAltMenu")).booleanValue());
+        assertTrue(Phone.yes(Phone.get("useAltMenu")));
         Phone.press(-1);
         Phone.press(-1);
         assertEquals(5, Phone.i("menuIndex"));
@@ -379,7 +379,7 @@ public class JobsTest
         Phone.place(250);
         Phone.place(270, 2);
         assertEquals(0, Phone.i("currentGroup"));
-        assertTrue(((Boolean)Phone.get("focusActive")).booleanValue());
+        assertTrue(Phone.yes(Phone.get("focusActive")));
         assertTrue(Phone.i(Phone.player(), "groupIndex") >= 0);
         Phone.frames(4);
         assertTrue(playerX() > 276);
@@ -427,7 +427,7 @@ public class JobsTest
         Phone.press(-7);
         choose(3);
         Phone.press(-5);
-        assertFalse(((Boolean)Phone.get("soundOn")).booleanValue());
+        assertFalse(Phone.yes(Phone.get("soundOn")));
         choose(4);
         Phone.press(-5);
         assertEquals(22, Phone.i("screenState"));
@@ -502,22 +502,22 @@ public class JobsTest
         Phone.menu();
         Phone.play(1);
         Display.getDisplay(Phone.midlet).setCurrent(new Form(""));
-        for (int i = 0; i < 1000 && !((Boolean)Phone.get("pendingReload")).booleanValue(); i++)
+        for (int i = 0; i < 1000 && !Phone.yes(Phone.get("pendingReload")); i++)
         {
             Thread.sleep(10);
         }
-        assertTrue(((Boolean)Phone.get("paused")).booleanValue());
-        assertTrue(((Boolean)Phone.get("pendingReload")).booleanValue());
+        assertTrue(Phone.yes(Phone.get("paused")));
+        assertTrue(Phone.yes(Phone.get("pendingReload")));
 
         MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
-        for (int i = 0; i < 1000 && ((Boolean)Phone.get("paused")).booleanValue(); i++)
+        for (int i = 0; i < 1000 && Phone.yes(Phone.get("paused")); i++)
         {
             Thread.sleep(10);
         }
         Phone.set("paused", true);
         assertEquals(11, Phone.i("screenState"));
         Phone.frame();
-        assertFalse(((Boolean)Phone.get("pendingReload")).booleanValue());
+        assertFalse(Phone.yes(Phone.get("pendingReload")));
         Phone.press(-5);
         assertEquals(10, Phone.i("screenState"));
     }

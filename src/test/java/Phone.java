@@ -61,7 +61,7 @@ final class Phone
         Thread.sleep(100);
         synchronized (paintLock)
         {
-            while (((Boolean)get("painting")).booleanValue())
+            while (yes(get("painting")))
             {
                 Thread.sleep(1);
             }
@@ -128,6 +128,12 @@ final class Phone
     static int i(final String name) throws Exception
     {
         return ((Number)get(name)).intValue();
+    }
+
+    /** A boolean the game returned or holds. */
+    static boolean yes(final Object value)
+    {
+        return ((Boolean)value).booleanValue();
     }
 
     static void set(final String name, final Object value) throws Exception

@@ -24,11 +24,6 @@ public class RulesTest
         Phone.play(1);
     }
 
-    static boolean yes(final Object value)
-    {
-        return ((Boolean)value).booleanValue();
-    }
-
     static int colour(final Image image, final int x, final int y)
     {
         final int[] rgb = new int[1];
@@ -80,9 +75,9 @@ public class RulesTest
         Phone.call("clearInputQueue");
         for (int n = 1; n <= 5; n++)
         {
-            assertTrue(yes(Phone.call("enqueueKey", n)));
+            assertTrue(Phone.yes(Phone.call("enqueueKey", n)));
         }
-        assertFalse(yes(Phone.call("enqueueKey", 6)));
+        assertFalse(Phone.yes(Phone.call("enqueueKey", 6)));
         assertEquals(1, Phone.call("dequeueKey"));
 
         Phone.call("clearInputQueue");
@@ -133,10 +128,10 @@ public class RulesTest
     @Test
     public void rectsHaveExclusiveFarEdgesAndMasksCoverTheirCells() throws Exception
     {
-        assertFalse(yes(Phone.call("rectsOverlap", rect(0, 0, 8, 8), rect(8, 0, 16, 8))));
-        assertTrue(yes(Phone.call("rectsOverlap", rect(0, 0, 8, 8), rect(7, 7, 9, 9))));
-        assertFalse(yes(Phone.call("rectsOverlap", rect(5, 0, 5, 8), rect(0, 0, 10, 10))));
-        assertTrue(yes(Phone.call("rectContainsPoint", rect(0, 0, 8, 8), 8, 8)));
+        assertFalse(Phone.yes(Phone.call("rectsOverlap", rect(0, 0, 8, 8), rect(8, 0, 16, 8))));
+        assertTrue(Phone.yes(Phone.call("rectsOverlap", rect(0, 0, 8, 8), rect(7, 7, 9, 9))));
+        assertFalse(Phone.yes(Phone.call("rectsOverlap", rect(5, 0, 5, 8), rect(0, 0, 10, 10))));
+        assertTrue(Phone.yes(Phone.call("rectContainsPoint", rect(0, 0, 8, 8), 8, 8)));
 
         assertEquals(2L, Phone.call("computeTileMask", rect(300, 0, 400, 100)));
         assertEquals(3L, Phone.call("computeTileMask", rect(0, 0, 300, 100)));
@@ -242,7 +237,7 @@ public class RulesTest
         Phone.invoke(hud, "drawFrame", 0, 0, 64, 80, false);
         assertEquals(0xF0E040, Phone.pixel(69, 84));
         assertEquals(0, Phone.pixel(70, 84));
-        assertFalse(yes(Phone.get("SpriteAnim.clipEnabled")));
+        assertFalse(Phone.yes(Phone.get("SpriteAnim.clipEnabled")));
         Phone.invoke(hud, "drawFrame", 0, 0, 64, 100, false);
         assertEquals(0xF0E040, Phone.pixel(70, 104));
     }
