@@ -950,8 +950,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         shakeTimer = 0;
         shakeStep = 4;
         clearMessage();
-        Actor.initPlayer();
         resetScroll();
+        Actor.initPlayer();
         updateFrame();
         System.gc();
     }

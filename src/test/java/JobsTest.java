@@ -162,6 +162,11 @@ public class JobsTest
     {
         Phone.menu();
         Phone.play(1);
+        for (int n = 0; n < 10; n++)
+        {
+            assertEquals(0, Phone.i("cameraX"));
+            Phone.frame();
+        }
         assertEquals(28, playerX());
         Phone.hold(-4);
         Phone.frames(10);
