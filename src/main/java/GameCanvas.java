@@ -1391,7 +1391,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     static void readFully(final byte[] buffer) throws Exception
     {
-        dataStream.read(buffer);
+        dataStream.readFully(buffer);
     }
 
     static short readShort() throws Exception

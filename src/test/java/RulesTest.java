@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -209,6 +212,20 @@ public class RulesTest
         assertEquals(4096, ((short[])Phone.get("sinTable"))[64]);
         assertEquals(4096, ((short[])Phone.get("cosTable"))[0]);
         assertEquals(0, ((short[])Phone.get("cosTable"))[64]);
+
+        // a stream that hands out one byte a read still fills the buffer and keeps its place
+        Phone.set("dataStream", new DataInputStream(new ByteArrayInputStream(new byte[] {1, 2, 3, 4})
+        {
+            public synchronized int read(final byte[] b, final int off, final int len)
+            {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }));
+        final byte[] two = new byte[2];
+        Phone.call("readFully", (Object)two);
+        assertEquals(2, two[1]);
+        assertEquals((byte)3, Phone.call("readByte"));
+        Phone.set("dataStream", null);
     }
 
     @Test
