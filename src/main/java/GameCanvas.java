@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -93,12 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int cameraY;
     static int cameraVelX;
     static int cameraVelY;
-    static short[] viewRect;
-    static
-    {
-        new Random();
-        viewRect = new short[4];
-    }
+    static short[] viewRect = new short[4];
     static int levelFlags;
     static int actorCount;
     static byte[] levelData;
@@ -468,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         layerPixelWidth = null;
         layerPixelHeight = null;
         Actor.layerCache = null;
-        layerData = (byte[][]) null;
+        layerData = null;
         layerTileWidth = null;
         layerImageIndex = null;
     }
@@ -1216,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         else
         {
-            ((MIDlet) GloftOPSS.midlet).notifyDestroyed();
+            GloftOPSS.midlet.notifyDestroyed();
         }
     }
 
@@ -1745,10 +1739,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         readPngHeader(buf, offset);
-        final int rowBytes;
         // This local totalBytes is the pixel data size, not the static PNG size. Example: 16x8 at
         // 4 bits gives (8 + 1) * 8 = 72.
-        final int totalBytes = ((rowBytes = (frameWidth * bitsPerPixel + 7) / 8) + 1) * frameHeight;
+        final int totalBytes = ((frameWidth * bitsPerPixel + 7) / 8 + 1) * frameHeight;
         final byte[] savedPalette = new byte[paletteSize];
         System.arraycopy(buf, offset + 4, savedPalette, 0, paletteSize);
         // Example for 16x8 pixels at 4 bits with 16 colours: index 1 reads 48 bytes at offset +
@@ -1769,8 +1762,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         readPngHeader(buf, offset);
-        final int rowBytes;
-        final int totalBytes = ((rowBytes = (frameWidth * bitsPerPixel + 7) / 8) + 1) * frameHeight;
+        final int totalBytes = ((frameWidth * bitsPerPixel + 7) / 8 + 1) * frameHeight;
         final byte[] savedPalette = new byte[paletteSize];
         System.arraycopy(buf, offset + 4, savedPalette, 0, paletteSize);
         final int frameOffset = offset + 4 + totalBytes + 16 + paletteSize * index;
@@ -1874,19 +1866,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         writeBytes(height, 4);
         writeBytes(bitDepth, 1);
         writeBytes(50331648, 4);
-        final int n7;
         // The header CRC covers 17 bytes from offset 12: the 4-byte chunk type and its 13 data
         // bytes, past the 8-byte signature and the 4-byte length.
-        writeBytes(n7 = crc32Update(-1, pngBuffer, 12, 17), 4);
+        writeBytes(crc32Update(-1, pngBuffer, 12, 17), 4);
         writeBytes(paletteSize, 4);
         writeBytes(1347179589, 4);
         System.arraycopy(data, dataOffset, pngBuffer, writePos, paletteSize);
         writePos += paletteSize;
-        final int n8;
         // The palette CRC starts at 37 (33 bytes of signature and header chunk plus the 4-byte
         // length) and covers the type and the palette. It is computed from the bytes just copied,
         // so a palette swapped in by decodeAnimFrame still yields a valid file.
-        writeBytes(n8 = crc32Update(-1, pngBuffer, 37, paletteSize + 4), 4);
+        writeBytes(crc32Update(-1, pngBuffer, 37, paletteSize + 4), 4);
 
         if (hasPal != 0)
         {
@@ -1898,11 +1888,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         writeBytes(11 + imageSize, 4);
         writeBytes(1229209940, 4);
         writeBytes(7904257, 3);
-        final int n9;
-        // The length is written low byte first. Example: imageSize 0x1234 gives n9 = 0x3412,
-        // written as 0x34, 0x12. The next two bytes are its complement, 0xCB, 0xED.
-        writeBytes(n9 = ((imageSize << 8) | (imageSize >> 8 & 0xFF)) & 0xFFFF, 2);
-        writeBytes(~n9, 2);
+        // The length is written low byte first. Example: imageSize 0x1234 gives swappedSize =
+        // 0x3412, written as 0x34, 0x12. The next two bytes are its complement, 0xCB, 0xED.
+        final int swappedSize = ((imageSize << 8) | (imageSize >> 8 & 0xFF)) & 0xFFFF;
+        writeBytes(swappedSize, 2);
+        writeBytes(~swappedSize, 2);
     }
 
     /**
@@ -1913,11 +1903,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void writeDataChunk(final int n, final byte[] array, final int n2)
     {
-        final int int1 = readBigEndian(array, n2, 4);
         writePos += n;
-        writeBytes(int1, 4);
-        final int n3 = readBigEndian(array, n2 + 4, 4);
-        writeBytes(n3, 4);
+        writeBytes(readBigEndian(array, n2, 4), 4);
+        writeBytes(readBigEndian(array, n2 + 4, 4), 4);
         writeBytes(0, 4);
         writeBytes(1229278788, 4);
         writeBytes(-1371381630, 4);
@@ -2009,8 +1997,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         writeBytes(0, 1);
-        final int crc;
-        writeBytes(crc = crc32Update(-1, pngBuffer, start, size + 4), 4);
+        writeBytes(crc32Update(-1, pngBuffer, start, size + 4), 4);
     }
 
     private static int readBigEndian(final byte[] data, final int offset, final int length)
@@ -2019,8 +2006,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         for (int i = 0; i < length; ++i)
         {
-            int shifted;
-            result = (shifted = result << 8) | (data[offset + i] & 0xFF);
+            result = result << 8 | (data[offset + i] & 0xFF);
         }
 
         return result;
@@ -2092,7 +2078,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Kept here because the setInputStream call below clears resourceOffsets.
             final int[] tempOffsets = resourceOffsets;
             readFully(midiBuffer);
-            setInputStream((DataInputStream)null);
+            setInputStream(null);
             System.gc();
 
             for (int i = 0; i < resourceCount; ++i)
@@ -2420,8 +2406,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 commandState = 1;
             }
-            Displayable displayable;
-            displayable = GloftOPSS.display;
+            final Displayable displayable = GloftOPSS.display;
 
             if (left.compareTo(cmdLeftText) == 0 && right.compareTo(cmdRightText) == 0)
             {
@@ -2633,8 +2618,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             g.drawLine(0, 16, 128, 16);
             return;
         }
-        final SpriteAnim hudSprite;
-        hudSprite = sprites[menuSpriteIndex];
+        final SpriteAnim hudSprite = sprites[menuSpriteIndex];
 
         if (redrawFlags == 0x1111)
         {
@@ -3052,8 +3036,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                         drawMenu(menu, false);
                     }
-                    boolean soundBefore;
-                    soundBefore = soundOn;
+                    boolean soundBefore = soundOn;
                     setCommandLabels(stringTable[15], stringTable[17]);
                     handleMenuInput(menu[menuIndex]);
                     if (soundBefore != soundOn)
@@ -3781,9 +3764,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         g.setClip(0, 0, 128, 111);
         g.drawImage(shadowBuffer, -cameraOffsetX, -cameraOffsetY, Graphics.TOP | Graphics.LEFT);
 
-        for (iterIndex = head; iterIndex >= 0; iterIndex = sortLinks[iterIndex])
-        {
-        }
+
 
         // Only priority-0 actors are drawn each frame, on top of the cached background.
         for (iterIndex = head; iterIndex >= 0; iterIndex = sortLinks[iterIndex])
@@ -3875,7 +3856,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             strings[i] = dataStream.readUTF();
         }
-        setInputStream((DataInputStream)null);
+        setInputStream(null);
         return strings;
     }
 
@@ -3899,8 +3880,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         final String version = manifest.substring(versionStart + 16, manifest.indexOf("\n", versionStart) - 1);
 
         // the '~' placeholder in the about text is replaced by the version
-        final int placeholder;
-        placeholder = stringTable[43].indexOf('\u007e');
+        final int placeholder = stringTable[43].indexOf('\u007e');
         stringTable[43] = new StringBuffer().append(stringTable[43].substring(0, placeholder)).append("|").append(version).append(stringTable[43].substring(placeholder + 1)).toString();
 
         System.gc();
@@ -3975,7 +3955,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     cosTable[i] = readShort();
                 }
 
-                setInputStream((DataInputStream)null);
+                setInputStream(null);
                 loadProgress = 7;
             }
             else if (loadProgress < 8)
@@ -3998,8 +3978,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 setInputStream(new DataInputStream("".getClass().getResourceAsStream("/font.anim")));
                 skipBytes(2L);
-                short fontLen;
-                fontMetrics = new byte[(fontLen = readShort()) * 4];
+                fontMetrics = new byte[readShort() * 4];
                 readFully(fontMetrics);
 
                 currentSpriteIndex = spriteCount;
@@ -4020,7 +3999,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             else if (loadProgress < 61)
             {
-                setInputStream((DataInputStream)null);
+                setInputStream(null);
                 loadProgress = 61;
             }
             else if (loadProgress < 62)
@@ -4037,12 +4016,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             else if (loadProgress < 100)
             {
-                setInputStream((DataInputStream)null);
+                setInputStream(null);
                 loadIndex = 0;
                 loadProgress = 100;
             }
             System.gc();
-            new StringBuffer().append("Loading global data progress: ").append(loadProgress).toString();
         }
         catch (Exception ex)
         {
@@ -4095,7 +4073,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             else if (loadProgress < 21)
             {
-                setInputStream((DataInputStream)null);
+                setInputStream(null);
                 loadProgress = 21;
             }
             else if (loadProgress < 22)
@@ -4118,7 +4096,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             else if (loadProgress < 33)
             {
-                setInputStream((DataInputStream)null);
+                setInputStream(null);
                 loadProgress = 33;
             }
             else if (loadProgress < 34)
@@ -4159,7 +4137,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             else if (loadProgress < 41)
             {
-                setInputStream((DataInputStream)null);
+                setInputStream(null);
                 loadProgress = 41;
             }
             else if (loadProgress < 42)
@@ -4181,7 +4159,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         final byte[] imageData;
                         skipBytes(4L);
                         readFully(imageData = new byte[readInt()]);
-                        setInputStream((DataInputStream)null);
+                        setInputStream(null);
                         levelImages[imageIndex] = new Image[2];
                         // Levels 2 and 3 use the first alternate palette for their tile sheets.
                         if (currentLevel != 2 && currentLevel != 3)
@@ -4255,7 +4233,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             else if (loadProgress < 81)
             {
-                setInputStream((DataInputStream)null);
+                setInputStream(null);
                 loadProgress = 81;
             }
             else if (loadProgress < 85)
@@ -4285,8 +4263,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 for (int slotIndex = 0; slotIndex < actorCount; slotIndex++)
                 {
                     actorOffsets[slotIndex] = dataOffset;
-                    final int typeOffset = dataOffset + 0;
-                    final int actorType = levelData[typeOffset] << 8 | (levelData[typeOffset + 1] & 0xFF);
+                    final int actorType = levelData[dataOffset] << 8 | (levelData[dataOffset + 1] & 0xFF);
                     final int extraWords = lookupTile(actorType, 0);
                     dataOffset += 18 + extraWords + extraWords;
                 }
@@ -4298,7 +4275,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 loadProgress = 100;
             }
             System.gc();
-            new StringBuffer().append("loading level ").append(loadProgress).append("%, : ").toString();
         }
         catch (Exception ex)
         {
@@ -4320,8 +4296,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         levelBackupCopy = null;
         groupSizes = null;
         groupCounts = null;
-        groupItems = (short[][]) null;
-        groupData = (byte[][][]) null;
+        groupItems = null;
+        groupData = null;
         currentGroup = -1;
         groupStep = -1;
         selectedActorIndex = -1;
@@ -4377,8 +4353,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             groupSizes = null;
             groupCounts = null;
-            groupItems = (short[][]) null;
-            groupData = (byte[][][]) null;
+            groupItems = null;
+            groupData = null;
             currentGroup = -1;
             groupStep = -1;
             selectedActorIndex = -1;
@@ -4446,8 +4422,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void loadSpriteImages(final int index, final int resourceIndex) throws Exception
     {
-        final boolean isPacked;
-        if ((isPacked = readByte() == 0))
+        if (readByte() == 0)
         {
             final byte[] buffer;
             skipBytes(4L);
@@ -4496,7 +4471,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             sprites[currentSpriteIndex] = new SpriteAnim();
             sprites[currentSpriteIndex].load();
             sprites[currentSpriteIndex].index = currentSpriteIndex;
-            setInputStream((DataInputStream)null);
+            setInputStream(null);
             System.gc();
         }
         if (spriteImages[currentSpriteIndex] == null)
@@ -4638,7 +4613,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
 
-            setInputStream((DataInputStream)null);
+            setInputStream(null);
         }
         catch (Exception ex)
         {
