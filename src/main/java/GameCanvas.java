@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Actor.player.deactivate();
         }
 
-        redrawFlags = 4369;
+        redrawFlags = 0x1111;
     }
 
     /**
@@ -938,7 +938,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         redrawPending = true;
         needsFullRedraw = true;
-        redrawFlags = 4369;
+        redrawFlags = 0x1111;
         scrollOffsetY = 16;
         shakeActive = false;
         shakeTimer = 0;
@@ -1525,8 +1525,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * 48-57 are the KEY_NUM0-KEY_NUM9 codes, and 1, 2, 5, 6 equal the Canvas UP, LEFT, RIGHT and
-     * DOWN values. The two commands also raise 4096 and 8192.
+     * Codes 1, 2, 5, 6 equal the Canvas UP, LEFT, RIGHT and DOWN values. The two commands also raise
+     * 4096 and 8192.
      */
     private static int keyCodeToMask(final int keyCode)
     {
@@ -1534,33 +1534,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             case -4:
             case 5:
-            case 54:
+            case KEY_NUM6:
             {
                 return 8;
             }
-            case 48:
+            case KEY_NUM0:
             {
                 return 16;
             }
             case -3:
             case 2:
-            case 52:
+            case KEY_NUM4:
             {
                 return 4;
             }
-            case 49:
+            case KEY_NUM1:
             {
                 return 32;
             }
             case -2:
             case 6:
-            case 56:
+            case KEY_NUM8:
             {
                 return 2;
             }
             case -1:
             case 1:
-            case 50:
+            case KEY_NUM2:
             {
                 return 1;
             }
@@ -1576,19 +1576,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             case -5:
             case 20:
-            case 53:
+            case KEY_NUM5:
             {
                 return 16384;
             }
-            case 51:
+            case KEY_NUM3:
             {
                 return 64;
             }
-            case 55:
+            case KEY_NUM7:
             {
                 return 256;
             }
-            case 57:
+            case KEY_NUM9:
             {
                 return 512;
             }
@@ -2118,8 +2118,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             return;
         }
-        // 400 is Player.STARTED, so a sound already playing is not restarted.
-        if (players[index].getState() == 400)
+        if (players[index].getState() == Player.STARTED)
         {
             return;
         }
@@ -2160,7 +2159,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 return;
             }
-            if (players[index].getState() == 400)
+            if (players[index].getState() == Player.STARTED)
             {
                 players[index].stop();
             }
@@ -2318,7 +2317,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if ((charIndex = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!\"#$%&'()*+,-./:;<=>?@[\\]^_`{|}~\u00a9\u0152\u00a1\u00bf\u00c4\u00d6\u00dc\u00c7\u00c0\u00c1\u00c2\u00c3\u00d2\u00d3\u00d4\u00d5\u00d9\u00da\u00d1\u00c8\u00c9\u00ca\u00cc\u00cd\u2190\u2192".indexOf(charAt)) >= 0) {
                     // Glyphs are bottom-aligned on y + 7.
                     currentGraphics.setClip(x, y + 7 - (fontMetrics[(charIndex << 2) + 3] & 255), fontMetrics[(charIndex << 2) + 2] & 255, fontMetrics[(charIndex << 2) + 3] & 255);
-                    currentGraphics.drawImage(fontImages[colorIndex], x - (fontMetrics[charIndex << 2] & 255), y - (fontMetrics[(charIndex << 2) + 1] & 255) + 7 - (fontMetrics[(charIndex << 2) + 3] & 255), 20);
+                    currentGraphics.drawImage(fontImages[colorIndex], x - (fontMetrics[charIndex << 2] & 255), y - (fontMetrics[(charIndex << 2) + 1] & 255) + 7 - (fontMetrics[(charIndex << 2) + 3] & 255), Graphics.TOP | Graphics.LEFT);
                     x += fontMetrics[(charIndex << 2) + 2] + 1;
                 } else {
                     x += 4;
@@ -2435,8 +2434,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             cmdLeftText = left;
             cmdRightText = right;
-            cmdLeft = new Command(cmdLeftText, 4, 2);
-            cmdRight = new Command(cmdRightText, 4, 1);
+            cmdLeft = new Command(cmdLeftText, Command.OK, 2);
+            cmdRight = new Command(cmdRightText, Command.OK, 1);
 
             displayable.addCommand(cmdLeft);
             displayable.addCommand(cmdRight);
@@ -2549,7 +2548,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 case 7:
                 {
-                    redrawFlags = 4369;
+                    redrawFlags = 0x1111;
                     changeScreen(10);
                     break;
                 }
