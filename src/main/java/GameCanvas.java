@@ -1858,19 +1858,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         pngBuffer = new byte[totalBytes];
         writePos = 0;
-        writeBytes(-1991225785, 4);
-        writeBytes(218765834, 4);
+        writeBytes(0x89504E47, 4);
+        writeBytes(0x0D0A1A0A, 4);
         writeBytes(13, 4);
-        writeBytes(1229472850, 4);
+        writeBytes(0x49484452, 4);
         writeBytes(width, 4);
         writeBytes(height, 4);
         writeBytes(bitDepth, 1);
-        writeBytes(50331648, 4);
+        writeBytes(0x03000000, 4);
         // The header CRC covers 17 bytes from offset 12: the 4-byte chunk type and its 13 data
         // bytes, past the 8-byte signature and the 4-byte length.
         writeBytes(crc32Update(-1, pngBuffer, 12, 17), 4);
         writeBytes(paletteSize, 4);
-        writeBytes(1347179589, 4);
+        writeBytes(0x504C5445, 4);
         System.arraycopy(data, dataOffset, pngBuffer, writePos, paletteSize);
         writePos += paletteSize;
         // The palette CRC starts at 37 (33 bytes of signature and header chunk plus the 4-byte
@@ -1886,8 +1886,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The data chunk length is the pixel bytes plus 11: three fixed bytes, the 2-byte length,
         // its 2-byte complement, and the 4 trailing bytes that writeDataChunk adds later.
         writeBytes(11 + imageSize, 4);
-        writeBytes(1229209940, 4);
-        writeBytes(7904257, 3);
+        writeBytes(0x49444154, 4);
+        writeBytes(0x789C01, 3);
         // The length is written low byte first. Example: imageSize 0x1234 gives swappedSize =
         // 0x3412, written as 0x34, 0x12. The next two bytes are its complement, 0xCB, 0xED.
         final int swappedSize = ((imageSize << 8) | (imageSize >> 8 & 0xFF)) & 0xFFFF;
@@ -1907,8 +1907,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         writeBytes(readBigEndian(array, n2, 4), 4);
         writeBytes(readBigEndian(array, n2 + 4, 4), 4);
         writeBytes(0, 4);
-        writeBytes(1229278788, 4);
-        writeBytes(-1371381630, 4);
+        writeBytes(0x49454E44, 4);
+        writeBytes(0xAE426082, 4);
     }
 
     /**
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             else
             {
-                shifted = ((crc ^ Integer.MIN_VALUE) >> 8) | 8388608;
+                shifted = ((crc ^ Integer.MIN_VALUE) >> 8) | 0x800000;
             }
 
             final int index = (crc ^ data[offset + i]) & 255;
@@ -1987,7 +1987,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         writeBytes(size, 4);
         final int start = writePos;
-        writeBytes(1951551059, 4);
+        writeBytes(0x74524E53, 4);
         int i = 0;
 
         while (i < size - 1)
