@@ -1393,9 +1393,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return dataStream.readShort();
     }
 
-    static short makeShort(final byte b, final byte b2)
+    static short makeShort(final byte high, final byte low)
     {
-        return (short)(b << 8 | (b2 & 0xFF));
+        return (short)(high << 8 | (low & 0xFF));
     }
 
     private static int readInt() throws Exception
@@ -1603,42 +1603,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Rects are [x1, y1, x2, y2] with exclusive far edges. A rect with x1 == x2 never overlaps
      * anything.
      */
-    static boolean rectsOverlap(final short[] array, final short[] array2)
+    static boolean rectsOverlap(final short[] a, final short[] b)
     {
-        return array[0] != array[2] && array2[0] != array2[2] && array[0] < array2[2] 
-                && array[2] > array2[0] && array[1] < array2[3] && array[3] > array2[1];
+        return a[0] != a[2] && b[0] != b[2] && a[0] < b[2] 
+                && a[2] > b[0] && a[1] < b[3] && a[3] > b[1];
     }
 
-    static void unionRect(final short[] array, final short[] array2)
+    static void unionRect(final short[] rect, final short[] other)
     {
-        array[0] = (array[0] < array2[0]) 
-                ? array[0] 
-                : array2[0];
-        array[1] = (array[1] < array2[1]) 
-                ? array[1] 
-                : array2[1];
-        array[2] = (array[2] > array2[2]) 
-                ? array[2] : 
-                array2[2];
-        array[3] = (array[3] > array2[3]) 
-                ? array[3] : 
-                array2[3];
+        rect[0] = (rect[0] < other[0]) 
+                ? rect[0] 
+                : other[0];
+        rect[1] = (rect[1] < other[1]) 
+                ? rect[1] 
+                : other[1];
+        rect[2] = (rect[2] > other[2]) 
+                ? rect[2] : 
+                other[2];
+        rect[3] = (rect[3] > other[3]) 
+                ? rect[3] : 
+                other[3];
     }
 
-    static void offsetRect(final short[] array, final int n, final int n2)
+    static void offsetRect(final short[] rect, final int dx, final int dy)
     {
-        array[0] += n;
-        array[2] += n;
-        array[1] += n2;
-        array[3] += n2;
+        rect[0] += dx;
+        rect[2] += dx;
+        rect[1] += dy;
+        rect[3] += dy;
     }
 
     /**
      * Both edges are inclusive, unlike rectsOverlap.
      */
-    static boolean rectContainsPoint(final short[] array, final int n, final int n2)
+    static boolean rectContainsPoint(final short[] rect, final int x, final int y)
     {
-        return array[0] <= n && array[2] >= n && array[1] <= n2 && array[3] >= n2;
+        return rect[0] <= x && rect[2] >= x && rect[1] <= y && rect[3] >= y;
     }
 
     /**
@@ -1646,52 +1646,52 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * is folded into 0..64 and the sign restored; angles outside 0..255 index past the tables.
      * Example: 192 folds to 64 with a positive sign.
      */
-    static int cosScaled(final int n, final int angle)
+    static int cosScaled(final int magnitude, final int angle)
     {
-        int n2 = angle;
+        int folded = angle;
         if (angle >= 128)
         {
-            n2 = 256 - n2;
+            folded = 256 - folded;
         }
 
-        if (n2 > 64)
+        if (folded > 64)
         {
-            n2 = 128 - n2;
+            folded = 128 - folded;
         }
 
-        final int n3 = n * cosTable[n2] >> 12;
+        final int result = magnitude * cosTable[folded] >> 12;
         if (angle > 64 && angle < 192)
         {
-            return -n3;
+            return -result;
         }
 
-        return n3;
+        return result;
     }
 
     /**
      * Same folding, negated above 128. Example: 160 folds to 96, then 32, and the result is
      * negated.
      */
-    static int sinScaled(final int n, final int angle)
+    static int sinScaled(final int magnitude, final int angle)
     {
-        int n2 = angle;
+        int folded = angle;
         if (angle >= 128)
         {
-            n2 = 256 - n2;
+            folded = 256 - folded;
         }
 
-        if (n2 > 64)
+        if (folded > 64)
         {
-            n2 = 128 - n2;
+            folded = 128 - folded;
         }
 
-        final int n3 = n * sinTable[n2] >> 12;
+        final int result = magnitude * sinTable[folded] >> 12;
         if (angle <= 128)
         {
-            return n3;
+            return result;
         }
 
-        return -n3;
+        return -result;
     }
 
     /**
@@ -1803,10 +1803,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             height = frameHeight;
         }
 
-        final int rows = height;
-        computePngSizes(width, rows, bitsPerPixel, paletteSize, hasPalette);
+        computePngSizes(width, height, bitsPerPixel, paletteSize, hasPalette);
         offset += 4;
-        writePngChunks(src, width, rows, bitsPerPixel, paletteSize, offset, hasPalette, imageBytes);
+        writePngChunks(src, width, height, bitsPerPixel, paletteSize, offset, hasPalette, imageBytes);
         offset += paletteSize;
         final int rowBytes = (width * bitsPerPixel + 7) / 8;
         // bypp is log2 of the bits per pixel, turning a pixel index into a bit offset. This holds
@@ -1819,29 +1818,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         final byte shiftR = (byte)(8 - bitsPerPixel);
         final byte shiftL = (byte)(255 << shiftR);
-        final byte value = (byte)(~(255 << bitsPerPixel));
-        int n4 = 0;
+        final byte pixelMask = (byte)(~(255 << bitsPerPixel));
+        int rowOffset = 0;
         // Each row's filter byte is copied as is, then source pixel j is written at position width
         // - j - 1. Example: width 16 at 4 bits, pixel 0 (high nibble of byte 0) lands in the low
         // nibble of byte 7.
-        for (int i = 0; i < rows; ++i)
+        for (int i = 0; i < height; ++i)
         {
-            pngBuffer[writePos + n4] = src[offset + n4];
-            ++n4;
+            pngBuffer[writePos + rowOffset] = src[offset + rowOffset];
+            ++rowOffset;
             for (int j = 0; j < width; ++j)
             {
-                final int n5 = j << bypp;
-                final byte n6 = src[offset + (n4 + (n5 >> 3))];
-                final int n7 = n5 & 0x7;
-                final byte b2 = (byte)((n6 & (shiftL >> n7)) >> shiftR - n7);
-                final int n8 = width - j - 1 << bypp;
-                final int n9 = writePos + n4 + (n8 >> 3);
+                final int srcBit = j << bypp;
+                final byte srcByte = src[offset + (rowOffset + (srcBit >> 3))];
+                final int srcShift = srcBit & 0x7;
+                final byte pixel = (byte)((srcByte & (shiftL >> srcShift)) >> shiftR - srcShift);
+                final int dstBit = width - j - 1 << bypp;
+                final int dstIndex = writePos + rowOffset + (dstBit >> 3);
                 // Clears only the target pixel's bits and keeps neighbours written earlier in the
                 // same row. pngBuffer starts zeroed.
-                final byte n10 = (byte)(pngBuffer[n9] & (255 << 8 - (n8 & 0x7) | 255 >> (n8 & 0x7) + bitsPerPixel));
-                pngBuffer[n9] = (byte)(n10 | (b2 & value) << shiftR - (n8 & 0x7));
+                final byte cleared = (byte)(pngBuffer[dstIndex] & (255 << 8 - (dstBit & 0x7) | 255 >> (dstBit & 0x7) + bitsPerPixel));
+                pngBuffer[dstIndex] = (byte)(cleared | (pixel & pixelMask) << shiftR - (dstBit & 0x7));
             }
-            n4 += rowBytes;
+            rowOffset += rowBytes;
         }
 
         // Reads the second pair of stored words, 8 bytes past the pair buildPng uses. The packed
@@ -1896,16 +1895,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Closes the data chunk. It moves writePos past the n pixel bytes already copied, copies two
-     * stored big-endian words from src at n2 (the last data word and the chunk CRC), then appends
+     * Closes the data chunk. It moves writePos past the pixelBytes already copied, copies two
+     * stored big-endian words from src at offset (the last data word and the chunk CRC), then appends
+
      * the fixed end chunk. These words are not recomputed, so the packed resource must hold values
      * that match the pixels written.
      */
-    private static void writeDataChunk(final int n, final byte[] array, final int n2)
+    private static void writeDataChunk(final int pixelBytes, final byte[] src, final int offset)
     {
-        writePos += n;
-        writeBytes(readBigEndian(array, n2, 4), 4);
-        writeBytes(readBigEndian(array, n2 + 4, 4), 4);
+        writePos += pixelBytes;
+        writeBytes(readBigEndian(src, offset, 4), 4);
+        writeBytes(readBigEndian(src, offset + 4, 4), 4);
         writeBytes(0, 4);
         writeBytes(0x49454E44, 4);
         writeBytes(0xAE426082, 4);
@@ -1917,14 +1917,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * low byte is the colour count minus one. Example: low byte 15 gives 16 colours and a 48-byte
      * palette.
      */
-    private static void readPngHeader(final byte[] array, final int n)
+    private static void readPngHeader(final byte[] data, final int offset)
     {
-        final int bigEndian;
-        hasPalette = ((bigEndian = readBigEndian(array, n, 4)) >> 30 & 0x1);
-        bitsPerPixel = ((bigEndian >> 26) & 0xF);
-        paletteSize = ((bigEndian & 0xFF) + 1) * 3;
-        frameHeight = ((bigEndian >> 8) & 0x1FF);
-        frameWidth = ((bigEndian >> 17) & 0x1FF);
+        final int header;
+        hasPalette = ((header = readBigEndian(data, offset, 4)) >> 30 & 0x1);
+        bitsPerPixel = ((header >> 26) & 0xF);
+        paletteSize = ((header & 0xFF) + 1) * 3;
+        frameHeight = ((header >> 8) & 0x1FF);
+        frameWidth = ((header >> 17) & 0x1FF);
     }
 
     /**
@@ -2014,7 +2014,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Table for the reflected CRC-32 polynomial that PNG uses, built once on first use. The
-     * branches emulate n2 >>> 1 in the same way as crc32Update.
+     * branches emulate c >>> 1 in the same way as crc32Update.
      */
     private static void initCrcTable()
     {
@@ -2027,41 +2027,41 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         for (int n = 0; n < 256; ++n)
         {
-            int n2 = n;
+            int c = n;
 
             for (int j = 0; j < 8; ++j)
             {
-                if ((n2 & 0x1) != 0x0)
+                if ((c & 0x1) != 0x0)
                 {
-                    int n4;
-                    if (n2 >> 1 >= 0)
+                    int shifted;
+                    if (c >> 1 >= 0)
                     {
-                        n4 = n2 >> 1;
+                        shifted = c >> 1;
                     }
                     else
                     {
-                        n4 = (n2 >> 1 ^ Integer.MIN_VALUE);
+                        shifted = (c >> 1 ^ Integer.MIN_VALUE);
                     }
 
-                    n2 = (0xEDB88320 ^ n4);
+                    c = (0xEDB88320 ^ shifted);
                 }
                 else
                 {
-                    int n3;
-                    if (n2 >> 1 >= 0)
+                    int shifted;
+                    if (c >> 1 >= 0)
                     {
-                        n3 = n2 >> 1;
+                        shifted = c >> 1;
                     }
                     else
                     {
-                        n3 = (n2 >> 1 ^ Integer.MIN_VALUE);
+                        shifted = (c >> 1 ^ Integer.MIN_VALUE);
                     }
 
-                    n2 = n3;
+                    c = shifted;
                 }
             }
 
-            crcTable[n] = n2;
+            crcTable[n] = c;
         }
     }
 
@@ -2289,12 +2289,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int pixelWidth = 0;
 
         for (int index = 0; index < end; ++index) {
-            char charAt = text.charAt(index);
-            if (charAt == ' ') {
+            char c = text.charAt(index);
+            if (c == ' ') {
                 pixelWidth += 3;
             } else {
                 int charIndex;
-                if ((charIndex = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!\"#$%&'()*+,-./:;<=>?@[\\]^_`{|}~\u00a9\u0152\u00a1\u00bf\u00c4\u00d6\u00dc\u00c7\u00c0\u00c1\u00c2\u00c3\u00d2\u00d3\u00d4\u00d5\u00d9\u00da\u00d1\u00c8\u00c9\u00ca\u00cc\u00cd\u2190\u2192".indexOf(charAt)) >= 0) {
+                if ((charIndex = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!\"#$%&'()*+,-./:;<=>?@[\\]^_`{|}~\u00a9\u0152\u00a1\u00bf\u00c4\u00d6\u00dc\u00c7\u00c0\u00c1\u00c2\u00c3\u00d2\u00d3\u00d4\u00d5\u00d9\u00da\u00d1\u00c8\u00c9\u00ca\u00cc\u00cd\u2190\u2192".indexOf(c)) >= 0) {
                     pixelWidth += fontMetrics[(charIndex << 2) + 2] + 1;
                 } else {
                     pixelWidth += 4;
@@ -2309,12 +2309,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         for (int index = 0; index < end; ++index) {
-            char charAt = text.charAt(index);
-            if (charAt == ' ') {
+            char c = text.charAt(index);
+            if (c == ' ') {
                 x += 3;
             } else {
                 int charIndex;
-                if ((charIndex = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!\"#$%&'()*+,-./:;<=>?@[\\]^_`{|}~\u00a9\u0152\u00a1\u00bf\u00c4\u00d6\u00dc\u00c7\u00c0\u00c1\u00c2\u00c3\u00d2\u00d3\u00d4\u00d5\u00d9\u00da\u00d1\u00c8\u00c9\u00ca\u00cc\u00cd\u2190\u2192".indexOf(charAt)) >= 0) {
+                if ((charIndex = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!\"#$%&'()*+,-./:;<=>?@[\\]^_`{|}~\u00a9\u0152\u00a1\u00bf\u00c4\u00d6\u00dc\u00c7\u00c0\u00c1\u00c2\u00c3\u00d2\u00d3\u00d4\u00d5\u00d9\u00da\u00d1\u00c8\u00c9\u00ca\u00cc\u00cd\u2190\u2192".indexOf(c)) >= 0) {
                     // Glyphs are bottom-aligned on y + 7.
                     currentGraphics.setClip(x, y + 7 - (fontMetrics[(charIndex << 2) + 3] & 255), fontMetrics[(charIndex << 2) + 2] & 255, fontMetrics[(charIndex << 2) + 3] & 255);
                     currentGraphics.drawImage(fontImages[colorIndex], x - (fontMetrics[charIndex << 2] & 255), y - (fontMetrics[(charIndex << 2) + 1] & 255) + 7 - (fontMetrics[(charIndex << 2) + 3] & 255), Graphics.TOP | Graphics.LEFT);
@@ -2327,45 +2327,45 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * With calculate true, every item is drawn; with false, only the selected one, with colours
+     * With drawAll true, every item is drawn; with false, only the selected one, with colours
      * swapped. Each item is drawn at the eight cursorOffsets in colour 0 for an outline, then
      * plain in colour 1. Item i sits at y (127 - n * 13) / 2 + (i + 1) * 13 - 20, e.g. 17 for the
      * first of six. Except in extraMenuItems, rows nearer the top sit further right, 8 pixels per
      * row.
      */
-    private static void drawMenu(int[] menuText, boolean calculateMenuPosition) {
+    private static void drawMenu(int[] menuText, boolean drawAll) {
         final int baseX = menuText == levelMenuItems || menuText == subMenuItems ? 35 : 60;
         int menuLength = menuText.length;
 
         int y;
-        String rowFromName;
-        if (calculateMenuPosition) {
+        String label;
+        if (drawAll) {
             for (int i = 0; i < menuLength; ++i) {
                 y = (127 - menuLength * 13) / 2 + (i + 1) * 13 - 20;
-                rowFromName = stringTable[menuText[i]];
+                label = stringTable[menuText[i]];
                 // Item 6 shows the sound state.
                 if (menuText[i] == 6) {
-                    rowFromName = rowFromName + " : " + stringTable[soundOn ? 20 : 22];
+                    label = label + " : " + stringTable[soundOn ? 20 : 22];
                 }
 
                 for (int j = 0; j < 8; ++j) {
-                    drawTextWrapped(rowFromName, 0, baseX + (menuText == extraMenuItems ? 0 : (menuLength - i) * 8) + cursorOffsets[j * 2], y + cursorOffsets[j * 2 + 1], 1, 1, 21, false, 0);
+                    drawTextWrapped(label, 0, baseX + (menuText == extraMenuItems ? 0 : (menuLength - i) * 8) + cursorOffsets[j * 2], y + cursorOffsets[j * 2 + 1], 1, 1, 21, false, 0);
                 }
 
-                drawTextWrapped(rowFromName, 0, baseX + (menuText == extraMenuItems ? 0 : (menuLength - i) * 8), y, 1, 1, 21, false, 1);
+                drawTextWrapped(label, 0, baseX + (menuText == extraMenuItems ? 0 : (menuLength - i) * 8), y, 1, 1, 21, false, 1);
             }
         } else {
             y = (127 - menuLength * 13) / 2 + (menuIndex + 1) * 13 - 20;
-            rowFromName = stringTable[menuText[menuIndex]];
+            label = stringTable[menuText[menuIndex]];
             if (menuText[menuIndex] == 6) {
-                rowFromName = rowFromName + " : " + stringTable[soundOn ? 20 : 22];
+                label = label + " : " + stringTable[soundOn ? 20 : 22];
             }
 
             for (int j = 0; j < 8; ++j) {
-                drawTextWrapped(rowFromName, 0, baseX + (menuText == extraMenuItems ? 0 : (menuLength - menuIndex) * 8) + cursorOffsets[j * 2], y + cursorOffsets[j * 2 + 1], 1, 1, 21, false, 1);
+                drawTextWrapped(label, 0, baseX + (menuText == extraMenuItems ? 0 : (menuLength - menuIndex) * 8) + cursorOffsets[j * 2], y + cursorOffsets[j * 2 + 1], 1, 1, 21, false, 1);
             }
 
-            drawTextWrapped(rowFromName, 0, baseX + (menuText == extraMenuItems ? 0 : (menuLength - menuIndex) * 8), y, 1, 1, 21, false, 0);
+            drawTextWrapped(label, 0, baseX + (menuText == extraMenuItems ? 0 : (menuLength - menuIndex) * 8), y, 1, 1, 21, false, 0);
         }
     }
 
@@ -2451,19 +2451,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         drawTransition();
         // blinkPhase toggles between 0 and 2 on each call.
         blinkPhase = 2 - blinkPhase;
-        String rowFromName = stringTable[menuText[menuIndex]];
+        String label = stringTable[menuText[menuIndex]];
 
         if (menuText[menuIndex] == 6)
         {
-            rowFromName = (rowFromName + " : " + stringTable[soundOn ? 20 : 22]);
+            label = (label + " : " + stringTable[soundOn ? 20 : 22]);
         }
-        drawTextWrapped("< " + rowFromName + " >", 0, 64, 117, 1, 1, 21, false, 1);
+        drawTextWrapped("< " + label + " >", 0, 64, 117, 1, 1, 21, false, 1);
     }
 
     /**
      * Up or left (mask 5) moves back and down or right (10) moves forward, wrapping at both ends.
      */
-    private static boolean moveMenuSelection(final int n)
+    private static boolean moveMenuSelection(final int itemCount)
     {
         if (isKeyPressed(5))
         {
@@ -2471,7 +2471,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             if (menuIndex < 0)
             {
-                menuIndex = n - 1;
+                menuIndex = itemCount - 1;
             }
             return true;
         }
@@ -2481,7 +2481,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 ++menuIndex;
 
-                if (menuIndex >= n)
+                if (menuIndex >= itemCount)
                 {
                     menuIndex = 0;
                 }
@@ -3079,13 +3079,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         graphics.setClip(0, 0, 128, 127);
                         graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-                        final int yy = (127 - count * lineSpacing) / 2 + menuIndex * lineSpacing;
+                        final int selectedY = (127 - count * lineSpacing) / 2 + menuIndex * lineSpacing;
                         for (int l = 0; l < 8; l++)
                         {
-                            drawTextWrapped(stringTable[35] + " " + (menuIndex + 1), 0, 64 + cursorOffsets[l * 2], yy + cursorOffsets[l * 2 + 1], 1, 1, 21, false, 1);
+                            drawTextWrapped(stringTable[35] + " " + (menuIndex + 1), 0, 64 + cursorOffsets[l * 2], selectedY + cursorOffsets[l * 2 + 1], 1, 1, 21, false, 1);
                         }
 
-                        drawTextWrapped(stringTable[35] + " " + (menuIndex + 1), 0, 64, yy, 1, 1, 21, true, 0);
+                        drawTextWrapped(stringTable[35] + " " + (menuIndex + 1), 0, 64, selectedY, 1, 1, 21, true, 0);
                     }
 
                     setCommandLabels(stringTable[19], stringTable[17]);
@@ -3123,16 +3123,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         needsRepaint = false;
                         drawTextWrapped(stringTable[29], 0, 64, 94, 1, 1, 21, false, 0);
-                        int stepIndex = currentLevel;
+                        int tipIndex = currentLevel;
 
                         // Levels from 6 on repeat the three texts: level 7 gives index 1, so
                         // stringTable[39].
                         if (currentLevel > 5)
                         {
-                            stepIndex -= 6;
+                            tipIndex -= 6;
                         }
 
-                        drawTextWrapped(stringTable[38 + stepIndex % 3], 0, 64, 48, 1, 10, 26, false, 0);
+                        drawTextWrapped(stringTable[38 + tipIndex % 3], 0, 64, 48, 1, 10, 26, false, 0);
                     }
 
                     // Frees the splash sprite slot before play. restoreStartState then
@@ -3549,7 +3549,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return doneLooping;
     }
 
-    private static void drawFadeOut(Graphics g, int n) throws Exception
+    private static void drawFadeOut(Graphics g, int progress) throws Exception
     {
         if (needsRepaint)
         {
@@ -3559,7 +3559,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         g.setClip(0, 0, 128, 127);
         g.setColor(0x555555);
-        g.fillRect(15, 107, n, 2);
+        g.fillRect(15, 107, progress, 2);
     }
 
     /**
@@ -4488,8 +4488,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void drawTransition()
     {
-        int n3 = 0;
-        int n4 = 0;
+        int closed = 0;
+        int textDue = 0;
         if (slideDir == 1)
         {
             --slideStep;
@@ -4505,11 +4505,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             slideStep += 2;
             if (slideStep > 8)
             {
-                n3 = 1;
+                closed = 1;
             }
             if (slideStep > 32)
             {
-                n4 = 1;
+                textDue = 1;
             }
         }
         else
@@ -4539,17 +4539,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             currentGraphics.drawLine(0, 127 - bottomHeight - 2, 128, 127 - bottomHeight - 2);
         }
 
-        if (slideDone && n3 != 0 && n4 != 0)
+        if (slideDone && closed != 0 && textDue != 0)
         {
             drawTextWrapped(stringTable[34], 0, 64, 63, 1, 1, 21, false, 0);
         }
     }
 
-    private static void fillBand(final Graphics g, final int n, final int n2, final int n3)
+    private static void fillBand(final Graphics g, final int color, final int y, final int height)
     {
-        g.setClip(0, n2, 128, n3);
-        g.setColor(n);
-        g.fillRect(0, n2, 128, n3);
+        g.setClip(0, y, 128, height);
+        g.setColor(color);
+        g.fillRect(0, y, 128, height);
     }
 
     /**
@@ -4593,12 +4593,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     if ((count = readShort()) != 0)
                     {
-                        final int n6 = readShort();
+                        final int width = readShort();
                         tileLayers3[j] = new int[count][];
                         for (int k = 0; k < count; ++k)
                         {
-                            tileLayers3[j][k] = new int[n6];
-                            for (int l = 0; l < n6; ++l)
+                            tileLayers3[j][k] = new int[width];
+                            for (int l = 0; l < width; ++l)
                             {
                                 tileLayers3[j][k][l] = readInt();
                             }
