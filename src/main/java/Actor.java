@@ -11,9 +11,9 @@ final class Actor
     static int lives;
     static int itemCount;
     // items taken in this level
-    static int levelCounter;
+    static int levelItemsTaken;
     // enemies beaten in this level
-    static int levelTotal;
+    static int levelEnemiesBeaten;
     static int lookOffsetX;
     static int lookOffsetY;
     // the collision layer, layerData[2]; a cell that isn't 0 is solid, outside the map too
@@ -22,9 +22,9 @@ final class Actor
     int ownerSlot = -1;
     // the level record index, or the negative dynamic id
     int actorSlot;
-    int variant;
+    int kind;
     // the current animation, and whether it has played through once
-    int type;
+    int animation;
     boolean done;
     int animFrame;
     int animTime;
@@ -71,7 +71,7 @@ final class Actor
 
     void reset()
     {
-        variant = 0;
+        kind = 0;
         clearAnim();
         flags = 0;
         posX = 0;
@@ -94,7 +94,7 @@ final class Actor
     {
         if (gone)
         {
-            applyFlags(2, flags |= 2);
+            setStat(2, flags |= 2);
         }
 
         if (GameCanvas.releaseActor(ownerSlot) != null)
@@ -105,7 +105,7 @@ final class Actor
 
     void loadFromLevel()
     {
-        variant = getStat(0);
+        kind = getStat(0);
         flags = getStat(2) & 0x300000ff;
         posX = getStat(4) << 8;
         posY = getStat(6) << 8;
@@ -121,11 +121,11 @@ final class Actor
     {
         if (event == 2 && actorSlot >= 0)
         {
-            applyFlags(4, posX >> 8);
-            applyFlags(6, posY >> 8);
+            setStat(4, posX >> 8);
+            setStat(6, posY >> 8);
             for (int i = 0; i < 4; i++)
             {
-                applyFlags(10 + i * 2, bounds[i]);
+                setStat(10 + i * 2, bounds[i]);
             }
         }
     }
@@ -133,7 +133,7 @@ final class Actor
     /**
      * Stores a word at byte offset of the actor's record; actors made at run time have none.
      */
-    void applyFlags(final int offset, final int value)
+    void setStat(final int offset, final int value)
     {
         if (actorSlot >= 0)
         {
@@ -161,7 +161,7 @@ final class Actor
 
     void setAnimation(final int anim)
     {
-        type = anim;
+        animation = anim;
         done = false;
         animFrame = 0;
         animTime = 0;
@@ -174,7 +174,7 @@ final class Actor
 
     private SpriteAnim sprite()
     {
-        final int spriteIndex = GameCanvas.lookupTile(variant, 1);
+        final int spriteIndex = GameCanvas.lookupKind(kind, 1);
         return spriteIndex < 0 ? null : GameCanvas.sprites[spriteIndex];
     }
 
@@ -190,10 +190,10 @@ final class Actor
             return;
         }
 
-        if (++animTime >= (sprite.frameData[type][animFrame] & 0x3F))
+        if (++animTime >= (sprite.frameData[animation][animFrame] & 0x3F))
         {
             animTime = 0;
-            if (++animFrame >= sprite.frameCounts[type])
+            if (++animFrame >= sprite.frameCounts[animation])
             {
                 animFrame = 0;
                 done = true;
@@ -219,7 +219,7 @@ final class Actor
         SpriteAnim.clipY = 0;
         SpriteAnim.clipW = 128;
         SpriteAnim.clipH = 111;
-        sprite.drawFrame((blinkTimer & 2) >> 1, sprite.frameData[type][animFrame] >> 6 & 1023, (posX >> 8) - GameCanvas.cameraX, (posY >> 8) - GameCanvas.cameraY, hasFlag(1));
+        sprite.drawFrame((blinkTimer & 2) >> 1, sprite.frameData[animation][animFrame] >> 6 & 1023, (posX >> 8) - GameCanvas.cameraX, (posY >> 8) - GameCanvas.cameraY, hasFlag(1));
     }
 
     static void resetStatics()
@@ -242,7 +242,7 @@ final class Actor
             if (kind == 0 || kind == 1)
             {
                 player = GameCanvas.getOrCreateActor(i);
-                player.health = GameCanvas.tileLayers2[kind][4];
+                player.health = GameCanvas.constraintNumbers[kind][4];
                 GameCanvas.updateCamera(false);
                 return;
             }
@@ -257,7 +257,7 @@ final class Actor
         final Actor actor = GameCanvas.allocateActor(-1, false);
         if (actor != null)
         {
-            actor.variant = kind;
+            actor.kind = kind;
             actor.setAnimation(anim);
             actor.posX = x;
             actor.posY = y;
@@ -310,7 +310,7 @@ final class Actor
         GameCanvas.offsetRect(bounds, x - (posX >> 8), y - (posY >> 8));
         posX = x << 8;
         posY = y << 8;
-        if (type != steps[at + 6])
+        if (animation != steps[at + 6])
         {
             setAnimation(steps[at + 6]);
         }
@@ -421,8 +421,8 @@ final class Actor
      */
     void runIdle()
     {
-        final int[] numbers = GameCanvas.tileLayers2[variant];
-        switch (variant)
+        final int[] numbers = GameCanvas.constraintNumbers[kind];
+        switch (kind)
         {
             case 0:
             case 1:
@@ -438,7 +438,7 @@ final class Actor
                     {
                         itemCount++;
                     }
-                    levelCounter++;
+                    levelItemsTaken++;
                     GameCanvas.addRedrawFlags(0x1000);
                     GameCanvas.playSound(1);
                     detach(true);
@@ -454,7 +454,7 @@ final class Actor
             {
                 if (touches(player))
                 {
-                    GameCanvas.jumpPending = true;
+                    GameCanvas.levelFinished = true;
                 }
                 break;
             }
@@ -471,7 +471,7 @@ final class Actor
             {
                 if (GameCanvas.currentGroup < 0 && touches(player))
                 {
-                    applyFlags(2, flags |= 2);
+                    setStat(2, flags |= 2);
                     GameCanvas.selectedActorIndex = actorSlot;
                     GameCanvas.focusActor = this;
                     GameCanvas.currentGroup = GameCanvas.findGroupOf(actorSlot);
@@ -482,7 +482,7 @@ final class Actor
             {
                 if (!hasFlag(2) && touches(player))
                 {
-                    applyFlags(2, flags |= 2);
+                    setStat(2, flags |= 2);
                     GameCanvas.saveActorState();
                 }
                 break;
@@ -547,7 +547,7 @@ final class Actor
         {
             GameCanvas.updatePopup(true, false, 128);
         }
-        else if (GameCanvas.popup != null && GameCanvas.popup.type == 25)
+        else if (GameCanvas.popup != null && GameCanvas.popup.animation == 25)
         {
             if (GameCanvas.isKeyHeld(16384))
             {
@@ -556,7 +556,7 @@ final class Actor
             else
             {
                 final int angle = GameCanvas.updatePopup(false, hasFlag(1), 0);
-                final int speed = GameCanvas.tileLayers2[10][0];
+                final int speed = GameCanvas.constraintNumbers[10][0];
                 final Actor thrown = create(10, 0, centreX, centreY, true);
                 if (thrown != null)
                 {
@@ -581,16 +581,16 @@ final class Actor
         boolean beaten = touches(player) && player.velY > 0 && !player.onGround;
         for (int i = GameCanvas.firstActive; i >= 0 && !beaten; i = GameCanvas.nextLinks[i])
         {
-            beaten = GameCanvas.actors[i].variant == 10 && touches(GameCanvas.actors[i]);
+            beaten = GameCanvas.actors[i].kind == 10 && touches(GameCanvas.actors[i]);
         }
 
         if (beaten)
         {
             if (touches(player))
             {
-                player.velY = -GameCanvas.tileLayers2[player.variant][1] / 2;
+                player.velY = -GameCanvas.constraintNumbers[player.kind][1] / 2;
             }
-            levelTotal++;
+            levelEnemiesBeaten++;
             detach(true);
         }
         else if (touches(player) && player.blinkTimer == 0)

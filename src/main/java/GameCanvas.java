@@ -22,27 +22,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     final int[] keyMasks = { 256, 512, 256, 512 };
     static int cycleIndex = 0;
 
-    static byte[][] tileRows = new byte[6][];
-    static int[] baseTable;
+    static byte[][] kindRows = new byte[6][];
+    static int[] kindIntRow;
     static int spriteCount;
     static int firstSpriteIndex;
     static int firstImageIndex;
     static int imageCount;
     static int recordCount;
-    static byte[] recordFlagsA;
-    static byte[] recordFlagsB;
-    static long[] recordOffsetsA;
-    static long[] recordOffsetsB;
-    static long[] recordOffsetsC;
+    static byte[] levelMaps;
+    static byte[] levelFlagBytes;
+    static long[] levelSpriteMasks;
+    static long[] levelImageMasks;
+    static long[] levelConstraintMasks;
     static String[] stringTable;
     static SpriteAnim[] sprites;
     static Image[][] spriteImages;
-    static int menuSpriteIndex;
+    static int hudSpriteIndex;
     static Image[][] levelImages;
-    public static short[][] tileLayers1 = new short[37][];
-    public static int[][] tileLayers2 = new int[37][];
-    public static int[][][] tileLayers3 = new int[37][][];
-    public static int[][] tileLayers4 = new int[37][];
+    public static short[][] constraintShorts = new short[37][];
+    public static int[][] constraintNumbers = new int[37][];
+    public static int[][][] constraintGrids = new int[37][][];
+    public static int[][] constraintInts = new int[37][];
     static Actor[] actors;
     static final int MAX_ACTORS = 39;
     static short[] nextLinks;
@@ -97,22 +97,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int actorCount;
     static byte[] levelData;
     static short[] actorOffsets;
-    static int bgIndex;
-    static String[] levelNames;
+    static int levelTextTable;
+    static String[] levelTexts;
     static int currentLevel;
-    static int savedLevel;
+    static int difficulty;
     static short[] actorSlots;
     static long[] actorMasks;
     static byte[] levelBackup;
     static byte[] levelBackupCopy;
-    static int savedCounterA;
-    static int savedCounterB;
-    static int savedCounterC;
-    static int savedStatA;
-    static int savedStatB;
+    static int checkpointItemCount;
+    static int checkpointItemsTaken;
+    static int checkpointEnemiesBeaten;
+    static int startItemCount;
+    static int startLives;
     static int frameCounter;
     static boolean useAltMenu = false;
-    static boolean jumpPending;
+    static boolean levelFinished;
     static final int[] initialStats =
     {
         999, 3, 1
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int frameHeight = 0;
     static int bitsPerPixel = 0;
     static int paletteSize = 0;
-    static int hasPalette = 0;
+    static int hasTransparency = 0;
     static int imageBytes = 0;
     static int extraBytes = 0;
     static int totalBytes = 0;
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int popupValue;
     static int popupStep;
     static int lineSpacing = 10;
-    static final int[] mainMenuItems =
+    static final int[] pauseMenuItems =
     {
         7, 8, 9, 6, 4, 5
     };
@@ -208,18 +208,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static Graphics currentGraphics;
     static boolean painting;
     static boolean cleanupPending;
-    static boolean inStoryScreen;
-    static boolean hasPopup = false;
+    static boolean askingRestart;
+    static boolean skipOffered = false;
     static int currentSpriteIndex = -1;
     static Image shadowBuffer;
     static Graphics shadowGraphics;
     static int[] drawOrder = new int[MAX_ACTORS];
-    static int cachedQ;
-    static int cachedR;
-    static int cachedS;
-    static int cachedT;
-    static int cachedHead = 0;
-    static int cachedFree = 0;
+    static int cachedTileX;
+    static int cachedTileXEnd;
+    static int cachedTileY;
+    static int cachedTileYEnd;
+    static int cachedFirstActive = 0;
+    static int cachedFreeHead = 0;
     static int cachedDrawHead = -1;
     static int exitStep = 0;
     static int slideStep;
@@ -230,11 +230,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * A non-negative row reads one of the signed byte rows from "/c"; a negative row reads the int
      * table.
      */
-    static int lookupTile(int tileIndex, int rowIndex)
+    static int lookupKind(int kind, int row)
     {
-        return rowIndex >= 0
-                ? tileRows[rowIndex][tileIndex]
-                : baseTable[tileIndex];
+        return row >= 0
+                ? kindRows[row][kind]
+                : kindIntRow[kind];
     }
 
     /**
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             y = layerPixelHeight[0] - 111 - 1;
         }
 
-        if (smooth && !jumpPending)
+        if (smooth && !levelFinished)
         {
             // Velocity is the old velocity plus the gap, divided by 4 with truncation. From rest,
             // a gap of 100 gives 25, which is capped to 10 horizontally. A gap of 3 gives 0, so
@@ -871,13 +871,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int i = firstActive; i >= 0; i = nextLinks[i])
         {
             actors[i].handleEvent(2);
-            actors[i].applyFlags(2, actors[i].flags & 0x300000ff);
+            actors[i].setStat(2, actors[i].flags & 0x300000ff);
         }
 
         System.arraycopy(levelData, 0, levelBackup, 0, levelData.length);
-        savedCounterA = Actor.itemCount;
-        savedCounterB = Actor.levelCounter;
-        savedCounterC = Actor.levelTotal;
+        checkpointItemCount = Actor.itemCount;
+        checkpointItemsTaken = Actor.levelItemsTaken;
+        checkpointEnemiesBeaten = Actor.levelEnemiesBeaten;
     }
 
     /**
@@ -892,17 +892,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if (Actor.lives <= 0)
         {
-            Actor.lives = initialStats[savedLevel];
+            Actor.lives = initialStats[difficulty];
             Actor.itemCount = 0;
         }
         else
         {
-            Actor.itemCount = savedStatA;
-            Actor.lives = savedStatB;
+            Actor.itemCount = startItemCount;
+            Actor.lives = startLives;
         }
 
-        Actor.levelCounter = 0;
-        Actor.levelTotal = 0;
+        Actor.levelItemsTaken = 0;
+        Actor.levelEnemiesBeaten = 0;
         saveActorState();
     }
 
@@ -914,13 +914,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         resetActorList();
         System.arraycopy(levelBackup, 0, levelData, 0, levelData.length);
-        Actor.itemCount = savedCounterA;
-        Actor.levelCounter = savedCounterB;
-        Actor.levelTotal = savedCounterC;
+        Actor.itemCount = checkpointItemCount;
+        Actor.levelItemsTaken = checkpointItemsTaken;
+        Actor.levelEnemiesBeaten = checkpointEnemiesBeaten;
         Actor.resetStatics();
         Actor.player = null;
         frameCounter = 0;
-        jumpPending = false;
+        levelFinished = false;
         pendingName = null;
         currentGroup = -1;
         groupStep = -1;
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // spawn level actors entering the view and release the ones that left it
         for (int i = 0; i < actorCount; i++)
         {
-            // Record layout: bytes 0-1 type, 2-3 flags, 10-17 the bounding rect as four big-endian
+            // Record layout: bytes 0-1 kind, 2-3 flags, 10-17 the bounding rect as four big-endian
             // shorts. Flag 4 keeps the actor alive regardless of the view, and flag 2 stops view
             // spawning.
             final int dataOffset = actorOffsets[i] + 2;
@@ -1042,10 +1042,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Past the last record, play wraps to level 0 and the whole set counts as reached.
+     * Past the last level, play wraps to level 0 and the whole set counts as reached.
      * maxLevelReached counts levels, one more than the index.
      */
-    private static void advanceStep()
+    private static void advanceLevel()
     {
         currentLevel++;
 
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Record store "r" holds one 4-byte record: lives, savedLevel, maxLevelReached,
+     * Record store "r" holds one 4-byte record: lives, difficulty, maxLevelReached,
      * savedLevelIndex. Each is a signed byte, so only -128..127 round-trips. Reading sets defaults
      * first, so a missing record or any failure leaves level 0, max 1, index 0 with lives
      * unchanged. All errors are ignored.
@@ -1274,7 +1274,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if (!write)
         {            
-            savedLevel = 0;
+            difficulty = 0;
             maxLevelReached = 1;
             savedLevelIndex = 0;
         }
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 final byte[] data;
                 (data = new byte[4])[0] = (byte)Actor.lives;
-                data[1] = (byte)savedLevel;
+                data[1] = (byte)difficulty;
                 data[2] = (byte)maxLevelReached;
                 data[3] = (byte)savedLevelIndex;
 
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 final byte[] savedData;
                 Actor.lives = (savedData = store.getRecord(enumeration.nextRecordId()))[0];
-                savedLevel = savedData[1];
+                difficulty = savedData[1];
                 maxLevelReached = savedData[2];
                 savedLevelIndex = savedData[3];
             }
@@ -1525,8 +1525,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Codes 1, 2, 5, 6 equal the Canvas UP, LEFT, RIGHT and DOWN values. The two commands also raise
-     * 4096 and 8192.
+     * 48-57 are the KEY_NUM0-KEY_NUM9 codes, and 1, 2, 5, 6 equal the Canvas UP, LEFT, RIGHT and
+     * DOWN values. The two commands also raise 4096 and 8192.
      */
     private static int keyCodeToMask(final int keyCode)
     {
@@ -1717,10 +1717,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Returns the horizontally mirrored copy. Unlike decodeImage, failures are thrown rather than
      * turned into null.
      */
-    private static Image decodeImageRaw(final byte[] buf, final int offset) throws Exception
+    private static Image decodeImageMirrored(final byte[] buf, final int offset) throws Exception
     {
         pngBuffer = null;
-        buildPngIndexed(buf, offset, -1);
+        buildPngMirrored(buf, offset, -1);
         final Image result = Image.createImage(pngBuffer, 0, pngBuffer.length);
         pngBuffer = null;
         return result;
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * the pixel data and the 16 bytes of trailing words. The palette inside buf is overwritten for
      * the decode and written back afterwards, so buf changes while this call runs.
      */
-    private static Image decodeAnimFrame(final byte[] buf, final int offset, final int index) throws Exception
+    private static Image decodeImageWithPalette(final byte[] buf, final int offset, final int index) throws Exception
     {
         if (index <= 0)
         {
@@ -1754,11 +1754,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return result;
     }
 
-    private static Image decodeAnimFrameRaw(final byte[] buf, final int offset, final int index) throws Exception
+    private static Image decodeMirroredWithPalette(final byte[] buf, final int offset, final int index) throws Exception
     {
         if (index <= 0)
         {
-            return decodeImageRaw(buf, offset);
+            return decodeImageMirrored(buf, offset);
         }
 
         readPngHeader(buf, offset);
@@ -1767,7 +1767,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         System.arraycopy(buf, offset + 4, savedPalette, 0, paletteSize);
         final int frameOffset = offset + 4 + totalBytes + 16 + paletteSize * index;
         System.arraycopy(buf, frameOffset, buf, offset + 4, paletteSize);
-        final Image result = decodeImageRaw(buf, offset);
+        final Image result = decodeImageMirrored(buf, offset);
         System.arraycopy(savedPalette, 0, buf, offset + 4, paletteSize);
         return result;
     }
@@ -1782,9 +1782,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         readPngHeader(src, offset);
         final int width = frameWidth;
         final int height = frameHeight;
-        computePngSizes(width, height, bitsPerPixel, paletteSize, hasPalette);
+        computePngSizes(width, height, bitsPerPixel, paletteSize, hasTransparency);
         offset += 4;
-        writePngChunks(src, width, height, bitsPerPixel, paletteSize, offset, hasPalette, imageBytes);
+        writePngChunks(src, width, height, bitsPerPixel, paletteSize, offset, hasTransparency, imageBytes);
         offset += paletteSize;
         System.arraycopy(src, offset, pngBuffer, writePos, imageBytes);
         offset += imageBytes;
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // same as buildPng, but mirrors every pixel row horizontally
-    private static void buildPngIndexed(final byte[] src, final int start, int height)
+    private static void buildPngMirrored(final byte[] src, final int start, int height)
     {
         int offset = start;
         readPngHeader(src, offset);
@@ -1803,9 +1803,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             height = frameHeight;
         }
 
-        computePngSizes(width, height, bitsPerPixel, paletteSize, hasPalette);
+        computePngSizes(width, height, bitsPerPixel, paletteSize, hasTransparency);
         offset += 4;
-        writePngChunks(src, width, height, bitsPerPixel, paletteSize, offset, hasPalette, imageBytes);
+        writePngChunks(src, width, height, bitsPerPixel, paletteSize, offset, hasTransparency, imageBytes);
         offset += paletteSize;
         final int rowBytes = (width * bitsPerPixel + 7) / 8;
         // bypp is log2 of the bits per pixel, turning a pixel index into a bit offset. This holds
@@ -1853,7 +1853,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * and the start of the data chunk into a new pngBuffer of totalBytes bytes. computePngSizes
      * must run first, because totalBytes sizes the buffer.
      */
-    private static void writePngChunks(final byte[] data, final int width, final int height, final int bitDepth, final int paletteSize, final int dataOffset, final int hasPal, final int imageSize)
+    private static void writePngChunks(final byte[] data, final int width, final int height, final int bitDepth, final int paletteSize, final int dataOffset, final int transparent, final int imageSize)
     {
         pngBuffer = new byte[totalBytes];
         writePos = 0;
@@ -1874,12 +1874,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         writePos += paletteSize;
         // The palette CRC starts at 37 (33 bytes of signature and header chunk plus the 4-byte
         // length) and covers the type and the palette. It is computed from the bytes just copied,
-        // so a palette swapped in by decodeAnimFrame still yields a valid file.
+        // so a palette swapped in by decodeImageWithPalette still yields a valid file.
         writeBytes(crc32Update(-1, pngBuffer, 37, paletteSize + 4), 4);
 
-        if (hasPal != 0)
+        if (transparent != 0)
         {
-            writeSizedChunk(1);
+            writeTransparencyChunk(1);
         }
 
         // The data chunk length is the pixel bytes plus 11: three fixed bytes, the 2-byte length,
@@ -1896,10 +1896,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Closes the data chunk. It moves writePos past the pixelBytes already copied, copies two
-     * stored big-endian words from src at offset (the last data word and the chunk CRC), then appends
-
-     * the fixed end chunk. These words are not recomputed, so the packed resource must hold values
-     * that match the pixels written.
+     * stored big-endian words from src at offset (the last data word and the chunk CRC), then
+     * appends the fixed end chunk. These words are not recomputed, so the packed resource must
+     * hold values that match the pixels written.
      */
     private static void writeDataChunk(final int pixelBytes, final byte[] src, final int offset)
     {
@@ -1920,7 +1919,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void readPngHeader(final byte[] data, final int offset)
     {
         final int header;
-        hasPalette = ((header = readBigEndian(data, offset, 4)) >> 30 & 0x1);
+        hasTransparency = ((header = readBigEndian(data, offset, 4)) >> 30 & 0x1);
         bitsPerPixel = ((header >> 26) & 0xF);
         paletteSize = ((header & 0xFF) + 1) * 3;
         frameHeight = ((header >> 8) & 0x1FF);
@@ -1932,10 +1931,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * pixel, height 8, 16 colours, no extra chunk: rowBytes 8, imageBytes 72, totalBytes 33 + 60 +
      * 0 + 95 + 12 = 200.
      */
-    private static int computePngSizes(final int width, final int height, final int bitDepth, final int paletteSize, final int hasPal)
+    private static int computePngSizes(final int width, final int height, final int bitDepth, final int paletteSize, final int transparent)
     {
         final int rowBytes = (width * bitDepth + 7) / 8;
-        extraBytes = ((hasPal != 0) ? 13 : 0);
+        extraBytes = ((transparent != 0) ? 13 : 0);
         imageBytes = (rowBytes + 1) * height;
         // 33 is the 8-byte signature plus the 25-byte header chunk. Every other chunk adds 12
         // bytes of length, type and CRC. The extra chunk is 13 bytes in all, and the last 12 are
@@ -1983,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return ~crc;
     }
 
-    private static void writeSizedChunk(final int size)
+    private static void writeTransparencyChunk(final int size)
     {
         writeBytes(size, 4);
         final int start = writePos;
@@ -2289,12 +2288,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int pixelWidth = 0;
 
         for (int index = 0; index < end; ++index) {
-            char c = text.charAt(index);
-            if (c == ' ') {
+            char charAt = text.charAt(index);
+            if (charAt == ' ') {
                 pixelWidth += 3;
             } else {
                 int charIndex;
-                if ((charIndex = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!\"#$%&'()*+,-./:;<=>?@[\\]^_`{|}~\u00a9\u0152\u00a1\u00bf\u00c4\u00d6\u00dc\u00c7\u00c0\u00c1\u00c2\u00c3\u00d2\u00d3\u00d4\u00d5\u00d9\u00da\u00d1\u00c8\u00c9\u00ca\u00cc\u00cd\u2190\u2192".indexOf(c)) >= 0) {
+                if ((charIndex = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!\"#$%&'()*+,-./:;<=>?@[\\]^_`{|}~\u00a9\u0152\u00a1\u00bf\u00c4\u00d6\u00dc\u00c7\u00c0\u00c1\u00c2\u00c3\u00d2\u00d3\u00d4\u00d5\u00d9\u00da\u00d1\u00c8\u00c9\u00ca\u00cc\u00cd\u2190\u2192".indexOf(charAt)) >= 0) {
                     pixelWidth += fontMetrics[(charIndex << 2) + 2] + 1;
                 } else {
                     pixelWidth += 4;
@@ -2309,12 +2308,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         for (int index = 0; index < end; ++index) {
-            char c = text.charAt(index);
-            if (c == ' ') {
+            char charAt = text.charAt(index);
+            if (charAt == ' ') {
                 x += 3;
             } else {
                 int charIndex;
-                if ((charIndex = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!\"#$%&'()*+,-./:;<=>?@[\\]^_`{|}~\u00a9\u0152\u00a1\u00bf\u00c4\u00d6\u00dc\u00c7\u00c0\u00c1\u00c2\u00c3\u00d2\u00d3\u00d4\u00d5\u00d9\u00da\u00d1\u00c8\u00c9\u00ca\u00cc\u00cd\u2190\u2192".indexOf(c)) >= 0) {
+                if ((charIndex = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!\"#$%&'()*+,-./:;<=>?@[\\]^_`{|}~\u00a9\u0152\u00a1\u00bf\u00c4\u00d6\u00dc\u00c7\u00c0\u00c1\u00c2\u00c3\u00d2\u00d3\u00d4\u00d5\u00d9\u00da\u00d1\u00c8\u00c9\u00ca\u00cc\u00cd\u2190\u2192".indexOf(charAt)) >= 0) {
                     // Glyphs are bottom-aligned on y + 7.
                     currentGraphics.setClip(x, y + 7 - (fontMetrics[(charIndex << 2) + 3] & 255), fontMetrics[(charIndex << 2) + 2] & 255, fontMetrics[(charIndex << 2) + 3] & 255);
                     currentGraphics.drawImage(fontImages[colorIndex], x - (fontMetrics[charIndex << 2] & 255), y - (fontMetrics[(charIndex << 2) + 1] & 255) + 7 - (fontMetrics[(charIndex << 2) + 3] & 255), Graphics.TOP | Graphics.LEFT);
@@ -2330,8 +2329,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * With drawAll true, every item is drawn; with false, only the selected one, with colours
      * swapped. Each item is drawn at the eight cursorOffsets in colour 0 for an outline, then
      * plain in colour 1. Item i sits at y (127 - n * 13) / 2 + (i + 1) * 13 - 20, e.g. 17 for the
-     * first of six. Except in extraMenuItems, rows nearer the top sit further right, 8 pixels per
-     * row.
+     * first of six. Except in extraMenuItems, rows nearer the top sit further right, 8 pixels
+     * per row.
      */
     private static void drawMenu(int[] menuText, boolean drawAll) {
         final int baseX = menuText == levelMenuItems || menuText == subMenuItems ? 35 : 60;
@@ -2405,7 +2404,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 commandState = 1;
             }
-            final Displayable displayable = GloftOPSS.display;
+            final Displayable displayable = GloftOPSS.canvas;
 
             if (left.compareTo(cmdLeftText) == 0 && right.compareTo(cmdRightText) == 0)
             {
@@ -2509,7 +2508,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 0:
                 {
                     currentLevel = 0;
-                    menuIndex = savedLevel;
+                    menuIndex = difficulty;
                     changeScreen(21);
                     returnState = 7;
                     playSound(0);
@@ -2559,7 +2558,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 case 9:
                 {
-                    inStoryScreen = true;
+                    askingRestart = true;
                     changeScreen(12);
                     break;
                 }
@@ -2608,7 +2607,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 g.setColor(0x00FFFFFF);
                 g.fillRect(0, 0, 128, 16);
                 lineSpacing = 8;
-                drawTextWrapped(levelNames[messageIndex], 0, 2, 0, 4, 2, 28, false, 0);
+                drawTextWrapped(levelTexts[messageIndex], 0, 2, 0, 4, 2, 28, false, 0);
                 lineSpacing = 10;
                 redrawFlags = 0;
             }
@@ -2617,14 +2616,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             g.drawLine(0, 16, 128, 16);
             return;
         }
-        final SpriteAnim hudSprite = sprites[menuSpriteIndex];
+        final SpriteAnim hudSprite = sprites[hudSpriteIndex];
 
         if (redrawFlags == 0x1111)
         {
             hudSprite.drawFrame(0, 2, 64, 0, false);
-            hudSprite.drawFrame(0, Actor.player.variant == 0 ? 0 : 1, 0, 0, false);
-            // With savedLevel 0, frame 15 replaces the lives digit.
-            if (savedLevel == 0)
+            hudSprite.drawFrame(0, Actor.player.kind == 0 ? 0 : 1, 0, 0, false);
+            // With difficulty 0, frame 15 replaces the lives digit.
+            if (difficulty == 0)
             {
                 hudSprite.drawFrame(0, 15, 30, 4, false);
             }
@@ -2649,7 +2648,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             SpriteAnim.clipW = 42;
             SpriteAnim.clipH = 16;
             hudSprite.drawFrame(0, 2, 64, 0, false);
-            if (savedLevel == 0)
+            if (difficulty == 0)
             {
                 hudSprite.drawFrame(0, 15, 30, 4, false);
             }
@@ -2979,8 +2978,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 case 7:
                 {
-                    // The short menu is used until a second level is reached; useAltMenu always
-                    // gives the long one.
+                    // The short menu is used until a second level is reached; useAltMenu
+                    // always gives the long one.
                     int[] menu = maxLevelReached > 1 ? levelMenuItems : subMenuItems;
                     if (useAltMenu)
                     {
@@ -2991,7 +2990,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         loadSplash();
                         currentGraphics = backGraphics;
-                        loadSpriteStep(0, 0);
+                        drawSplashFrame(0, 0);
                         drawMenu(menu, true);
                         currentGraphics = graphics;
                         playSound(6);
@@ -3001,7 +3000,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         menuDirty = false;
                         needsRepaint = true;
                         currentGraphics = backGraphics;
-                        loadSpriteStep(0, 0);
+                        drawSplashFrame(0, 0);
                         drawMenu(menu, true);
                         currentGraphics = graphics;
                     }
@@ -3058,7 +3057,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (stateTimer == 1)
                     {
                         currentGraphics = backGraphics;
-                        loadSpriteStep(1, 0);
+                        drawSplashFrame(1, 0);
                         for (int item = 0; item < count; item++)
                         {
                             final int itemY = (127 - count * lineSpacing) / 2 + item * lineSpacing;
@@ -3092,7 +3091,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (isKeyPressed(24576))
                     {
                         currentLevel = menuIndex;
-                        menuIndex = savedLevel;
+                        menuIndex = difficulty;
                         changeScreen(21);
                         returnState = 8;
                         playSound(0);
@@ -3110,7 +3109,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                     if (needsRepaint)
                     {
-                        loadSpriteStep(2, 0);
+                        drawSplashFrame(2, 0);
                     }
 
                     final int progress = loadLevelStep(currentLevel);
@@ -3140,8 +3139,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (progress >= 100)
                     {
                         loadProgress = 0;
-                        savedStatA = Actor.itemCount;
-                        savedStatB = Actor.lives;
+                        startItemCount = Actor.itemCount;
+                        startLives = Actor.lives;
                         sprites[currentSpriteIndex] = null;
                         spriteImages[currentSpriteIndex] = null;
                         restoreStartState();
@@ -3159,7 +3158,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                     if (exitStep > 0)
                     {
-                        drawFadeOut(graphics, exitStep);
+                        drawUnloadProgress(graphics, exitStep);
                         if (unloadStep())
                         {
                             changeScreen(19);
@@ -3198,20 +3197,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         // a skippable cutscene is running
                         setCommandLabels(stringTable[15], stringTable[25]);
-                        hasPopup = true;
+                        skipOffered = true;
                         if (leftPressed || rightPressed)
                         {
                             runGroupFrames();
-                            hasPopup = false;
+                            skipOffered = false;
                         }
                     }
 
-                    if (hasPopup)
+                    if (skipOffered)
                     {
                         if (groupStep <= 0)
                         {
                             setCommandLabels(stringTable[15], stringTable[16]);
-                            hasPopup = false;
+                            skipOffered = false;
                         }
                     }
                     else
@@ -3225,15 +3224,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                     // Level finished. One unloadStep call sets exitStep to 1, so later frames run
-                    // the fade-out branch until screen 19. advanceStep moves to the next level and
+                    // the fade-out branch until screen 19. advanceLevel moves to the next level and
                     // saves.
-                    if (jumpPending)
+                    if (levelFinished)
                     {
-                        jumpPending = false;
+                        levelFinished = false;
                         updateCommands(stringTable[15], stringTable[15]);
                         loadSplash();
                         unloadStep();
-                        advanceStep();
+                        advanceLevel();
                     }
 
                     break;
@@ -3242,7 +3241,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                     boolean soundBefore = soundOn;
 
-                    if (moveMenuSelection(mainMenuItems.length) || needsRepaint)
+                    if (moveMenuSelection(pauseMenuItems.length) || needsRepaint)
                     {
                         needsRepaint = false;
 
@@ -3256,10 +3255,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             drawTransition();
                         }
 
-                        drawMenuHeader(mainMenuItems);
+                        drawMenuHeader(pauseMenuItems);
                     }
                     setCommandLabels(stringTable[15], stringTable[17]);
-                    handleMenuInput(mainMenuItems[menuIndex]);
+                    handleMenuInput(pauseMenuItems[menuIndex]);
 
                     if (soundBefore != soundOn)
                     {
@@ -3271,7 +3270,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 case 12:
                 {
-                    if (inStoryScreen)
+                    if (askingRestart)
                     {
                         if (needsRepaint)
                         {
@@ -3288,12 +3287,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         setCommandLabels(stringTable[22], stringTable[20]);
                         if (isKeyPressed(8192))
                         {
-                            inStoryScreen = false;
+                            askingRestart = false;
                             break;
                         }
                         if (isKeyPressed(4096))
                         {
-                            inStoryScreen = false;
+                            askingRestart = false;
                             changeScreen(11);
                         }
                         break;
@@ -3316,7 +3315,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         playSound(2);
 
                         currentGraphics = backGraphics;
-                        loadSpriteStep(1, 0);
+                        drawSplashFrame(1, 0);
                         currentGraphics = graphics;
                     }
                     // Frames 1..19 play animation 3 over the back buffer; frame 20 bakes its first
@@ -3325,12 +3324,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         graphics.setClip(0, 0, 128, 127);
                         graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-                        loadSpriteStep(3, stateTimer - 1);
+                        drawSplashFrame(3, stateTimer - 1);
                     }
                     else if (stateTimer == 20)
                     {
                         currentGraphics = backGraphics;
-                        loadSpriteStep(3, 0);
+                        drawSplashFrame(3, 0);
                         currentGraphics = graphics;
                         graphics.setClip(0, 0, 128, 127);
                         graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -3365,7 +3364,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (stateTimer == 1)
                     {
                         currentGraphics = backGraphics;
-                        loadSpriteStep(0, 0);
+                        drawSplashFrame(0, 0);
                         drawMenu(extraMenuItems, true);
                         currentGraphics = graphics;
                     }
@@ -3380,10 +3379,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     setCommandLabels(stringTable[19], stringTable[17]);
                     if (isKeyPressed(24576))
                     {
-                        savedLevel = menuIndex;
+                        difficulty = menuIndex;
                         menuIndex = 0;
                         Actor.itemCount = 0;
-                        Actor.lives = initialStats[savedLevel];
+                        Actor.lives = initialStats[difficulty];
 
                         changeScreen(9);
                         playSound(0);
@@ -3460,7 +3459,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                     if (exitStep > 0)
                     {
-                        drawFadeOut(graphics, exitStep);
+                        drawUnloadProgress(graphics, exitStep);
                         if (unloadStep())
                         {
                             changeScreen(7);
@@ -3496,7 +3495,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 case 29:
                 {
-                    loadSpriteStep(4, 0);
+                    drawSplashFrame(4, 0);
                     if (stateTimer < 100)
                     {
                         drawTextWrapped(stringTable[41], 0, 46, 20, 4, 6, 13, false, 0);
@@ -3539,7 +3538,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * past the last frame, it draws frame 0 and returns true. Bits 6-15 of a frameData entry give
      * the sprite frame.
      */
-    private static boolean loadSpriteStep(int animIndex, int frame) throws Exception
+    private static boolean drawSplashFrame(int animIndex, int frame) throws Exception
     {
         final boolean doneLooping = (frame >= sprites[currentSpriteIndex].frameCounts[animIndex] - 1);
         final int frameIndex = doneLooping ? 0 : frame;
@@ -3549,12 +3548,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return doneLooping;
     }
 
-    private static void drawFadeOut(Graphics g, int progress) throws Exception
+    private static void drawUnloadProgress(Graphics g, int progress) throws Exception
     {
         if (needsRepaint)
         {
             needsRepaint = false;
-            loadSpriteStep(2, 0);
+            drawSplashFrame(2, 0);
             drawTextWrapped(stringTable[29], 0, 64, 94, 1, 1, 21, false, 0);
         }
         g.setClip(0, 0, 128, 127);
@@ -3575,17 +3574,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         backGraphics = backBuffer.getGraphics();
         createShadowBuffer();
         updateViewport(cameraX, cameraY);
-        // Making cachedQ differ from viewTileX forces drawWorld to rebuild the shadow buffer on
+        // Making cachedTileX differ from viewTileX forces drawWorld to rebuild the shadow buffer on
         // its next call.
-        cachedQ = viewTileX + 1;
+        cachedTileX = viewTileX + 1;
     }
 
     private static int getActorDrawPriority(Actor actor)
     {
         int priority = 0;
-        final int type = actor.type;
+        final int type = actor.animation;
 
-        switch (actor.variant)
+        switch (actor.kind)
         {
             case 3:
             {
@@ -3678,13 +3677,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         Graphics savedGraphics = null;
         final boolean refreshBackground = 
-                cachedQ != viewTileX || cachedR != viewTileXEnd || cachedS != viewTileY 
-                || cachedT != viewTileYEnd;
+                cachedTileX != viewTileX || cachedTileXEnd != viewTileXEnd || cachedTileY != viewTileY 
+                || cachedTileYEnd != viewTileYEnd;
 
-        cachedQ = viewTileX;
-        cachedR = viewTileXEnd;
-        cachedS = viewTileY;
-        cachedT = viewTileYEnd;
+        cachedTileX = viewTileX;
+        cachedTileXEnd = viewTileXEnd;
+        cachedTileY = viewTileY;
+        cachedTileYEnd = viewTileYEnd;
 
         final int cameraOffsetX = cameraX % 8;
         final int cameraOffsetY = cameraY % 8;
@@ -3699,7 +3698,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The sorted list is reused while the active and free list heads are unchanged. A change
         // in an actor's layer or flag 8 alone is therefore not reordered until some actor is
         // spawned or released.
-        if (firstActive == cachedHead && freeHead == cachedFree && cachedDrawHead != -1)
+        if (firstActive == cachedFirstActive && freeHead == cachedFreeHead && cachedDrawHead != -1)
         {
             head = cachedDrawHead;
         }
@@ -3731,8 +3730,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
 
-            cachedHead = firstActive;
-            cachedFree = freeHead;
+            cachedFirstActive = firstActive;
+            cachedFreeHead = freeHead;
             cachedDrawHead = head;
         }
 
@@ -3763,8 +3762,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         g.setClip(0, 0, 128, 111);
         g.drawImage(shadowBuffer, -cameraOffsetX, -cameraOffsetY, Graphics.TOP | Graphics.LEFT);
 
-
-
         // Only priority-0 actors are drawn each frame, on top of the cached background.
         for (iterIndex = head; iterIndex >= 0; iterIndex = sortLinks[iterIndex])
         {
@@ -3785,7 +3782,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // The popup is dropped once its animation 26 has finished.
-        if (popup != null && popup.type == 26 && popup.done)
+        if (popup != null && popup.animation == 26 && popup.done)
         {
             popup.detach(false);
             popup = null;
@@ -3904,15 +3901,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 final byte tileRowLength = readByte();
                 for (int i = 0; i < 5; i++)
                 {
-                    tileRows[i] = new byte[tileRowLength];
-                    readFully(tileRows[i]);
+                    kindRows[i] = new byte[tileRowLength];
+                    readFully(kindRows[i]);
                 }
 
-                baseTable = new int[tileRowLength];
+                kindIntRow = new int[tileRowLength];
 
                 for (int i = 0; i < tileRowLength; i++)
                 {
-                    baseTable[i] = readInt();
+                    kindIntRow[i] = readInt();
                 }
 
                 spriteCount = readByte();
@@ -3921,25 +3918,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 imageCount = readByte();
 
                 recordCount = readByte();
-                recordFlagsA = new byte[recordCount];
-                recordFlagsB = new byte[recordCount];
-                recordOffsetsA = new long[recordCount];
-                recordOffsetsB = new long[recordCount];
-                recordOffsetsC = new long[recordCount];
-                readFully(recordFlagsA);
-                readFully(recordFlagsB);
+                levelMaps = new byte[recordCount];
+                levelFlagBytes = new byte[recordCount];
+                levelSpriteMasks = new long[recordCount];
+                levelImageMasks = new long[recordCount];
+                levelConstraintMasks = new long[recordCount];
+                readFully(levelMaps);
+                readFully(levelFlagBytes);
 
                 for (int i = 0; i < recordCount; i++)
                 {
-                    recordOffsetsA[i] = readLong();
+                    levelSpriteMasks[i] = readLong();
                 }
                 for (int i = 0; i < recordCount; i++)
                 {
-                    recordOffsetsB[i] = readLong();
+                    levelImageMasks[i] = readLong();
                 }
                 for (int i = 0; i < recordCount; i++)
                 {
-                    recordOffsetsC[i] = readLong();
+                    levelConstraintMasks[i] = readLong();
                 }
                 for (int i = 0; i < 33; i++)
                 {
@@ -3972,7 +3969,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 for (int i = 0; i < 3; i++)
                 {
-                    fontImages[i] = decodeAnimFrame(data, 0, i);
+                    fontImages[i] = decodeImageWithPalette(data, 0, i);
                 }
 
                 setInputStream(new DataInputStream("".getClass().getResourceAsStream("/font.anim")));
@@ -3981,7 +3978,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 readFully(fontMetrics);
 
                 currentSpriteIndex = spriteCount;
-                menuSpriteIndex = lookupTile(6, 1);
+                hudSpriteIndex = lookupKind(6, 1);
                 // The extra slot at spriteCount holds the splash sprite (currentSpriteIndex).
                 sprites = new SpriteAnim[spriteCount + 1];
                 spriteImages = new Image[spriteCount + 1][];
@@ -4054,9 +4051,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             else if (loadProgress < 20)
             {
                 final int imageIndex = loadIndex + firstImageIndex;
-                // Bit k of recordOffsetsB for the level selects image k. recordOffsetsA does the
-                // same for sprites, and recordOffsetsC for constraint sets.
-                if ((recordOffsetsB[currentLevel] & 1L << imageIndex) != 0L)
+                // Bit k of levelImageMasks for the level selects image k. levelSpriteMasks does the
+                // same for sprites, and levelConstraintMasks for constraint sets.
+                if ((levelImageMasks[currentLevel] & 1L << imageIndex) != 0L)
                 {
                     // loadOffset tracks how far into the data section the stream is. Resources
                     // must therefore be visited in ascending order and reached by skipping the
@@ -4084,7 +4081,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             else if (loadProgress < 32)
             {
                 final int spriteIndex = loadIndex + firstSpriteIndex;
-                if ((recordOffsetsA[currentLevel] & 1L << spriteIndex) != 0L)
+                if ((levelSpriteMasks[currentLevel] & 1L << spriteIndex) != 0L)
                 {
                     skipBytes(resourceOffsets[loadIndex] - loadOffset);
                     sprites[spriteIndex] = new SpriteAnim();
@@ -4100,8 +4097,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             else if (loadProgress < 34)
             {
-                // The map resource number comes from recordFlagsA of the level.
-                setInputStream(new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/m").append(recordFlagsA[levelIndex]).toString())));
+                // The map resource number comes from levelMaps of the level.
+                setInputStream(new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/m").append(levelMaps[levelIndex]).toString())));
                 loadProgress = 34;
             }
             else if (loadProgress < 35)
@@ -4120,10 +4117,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             else if (loadProgress < 40)
             {
                 final int j = loadIndex;
-                cachedT = 0;
-                cachedS = 0;
-                cachedR = 0;
-                cachedQ = 0;
+                cachedTileYEnd = 0;
+                cachedTileY = 0;
+                cachedTileXEnd = 0;
+                cachedTileX = 0;
                 layerImageIndex[j] = readByte();
                 layerWidths[j] = readShort();
                 layerHeights[j] = readShort();
@@ -4164,12 +4161,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (currentLevel != 2 && currentLevel != 3)
                         {
                             levelImages[imageIndex][0] = decodeImage(imageData, 0);
-                            levelImages[imageIndex][1] = decodeImageRaw(imageData, 0);
+                            levelImages[imageIndex][1] = decodeImageMirrored(imageData, 0);
                         }
                         else
                         {
-                            levelImages[imageIndex][0] = decodeAnimFrame(imageData, 0, 1);
-                            levelImages[imageIndex][1] = decodeAnimFrameRaw(imageData, 0, 1);
+                            levelImages[imageIndex][0] = decodeImageWithPalette(imageData, 0, 1);
+                            levelImages[imageIndex][1] = decodeMirroredWithPalette(imageData, 0, 1);
                         }
                     }
                     layerTileWidth[j] = levelImages[imageIndex][0].getWidth() / 8;
@@ -4195,10 +4192,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             else if (loadProgress < 73)
             {
-                levelFlags = recordFlagsB[currentLevel];
+                levelFlags = levelFlagBytes[currentLevel];
                 readShort();
                 readShort();
-                bgIndex = readByte();
+                levelTextTable = readByte();
                 actorCount = readShort();
                 levelData = new byte[readInt()];
                 readFully(levelData);
@@ -4237,9 +4234,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             else if (loadProgress < 85)
             {
-                if (bgIndex >= 0)
+                if (levelTextTable >= 0)
                 {
-                    levelNames = readStringTable(bgIndex);
+                    levelTexts = readStringTable(levelTextTable);
                 }
                 loadProgress = 85;
             }
@@ -4257,13 +4254,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 actorMasks = new long[actorCount];
                 short dataOffset = 0;
                 // Records vary in length: 18 bytes each plus two per extra word from
-                // lookupTile(type, 0). Example: 3 extra words make a 24-byte record. Offsets are
+                // lookupKind(kind, 0). Example: 3 extra words make a 24-byte record. Offsets are
                 // shorts, so level data must stay under 32768 bytes.
                 for (int slotIndex = 0; slotIndex < actorCount; slotIndex++)
                 {
                     actorOffsets[slotIndex] = dataOffset;
                     final int actorType = levelData[dataOffset] << 8 | (levelData[dataOffset + 1] & 0xFF);
-                    final int extraWords = lookupTile(actorType, 0);
+                    final int extraWords = lookupKind(actorType, 0);
                     dataOffset += 18 + extraWords + extraWords;
                 }
 
@@ -4301,17 +4298,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         groupStep = -1;
         selectedActorIndex = -1;
         focusActive = false;
-        levelNames = null;
+        levelTexts = null;
         pendingName = null;
 
         resetActorList();
 
         for (int i = 0; i < 37; i++)
         {
-            tileLayers1[i] = null;
-            tileLayers2[i] = null;
-            tileLayers3[i] = null;
-            tileLayers4[i] = null;
+            constraintShorts[i] = null;
+            constraintNumbers[i] = null;
+            constraintGrids[i] = null;
+            constraintInts[i] = null;
         }
 
         for (int i = spriteCount - 1; i >= firstSpriteIndex; i--)
@@ -4358,7 +4355,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             groupStep = -1;
             selectedActorIndex = -1;
             focusActive = false;
-            levelNames = null;
+            levelTexts = null;
             pendingName = null;
             exitStep = 18;
         }
@@ -4368,10 +4365,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             for (int i = 0; i < 37; i++)
             {
-                tileLayers1[i] = null;
-                tileLayers2[i] = null;
-                tileLayers3[i] = null;
-                tileLayers4[i] = null;
+                constraintShorts[i] = null;
+                constraintNumbers[i] = null;
+                constraintGrids[i] = null;
+                constraintInts[i] = null;
             }
             exitStep = 28;
         }
@@ -4415,7 +4412,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Marker byte 0 means the packed format, giving normal and mirrored images. For the sprites
-     * named by lookupTile(1, 1) and (0, 1), the palette-1 versions go in slots 2 and 3. Any other
+     * named by lookupKind(1, 1) and (0, 1), the palette-1 versions go in slots 2 and 3. Any other
      * marker means a plain image file filling the rest of the resource, its size minus the marker
      * byte.
      */
@@ -4426,7 +4423,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             final byte[] buffer;
             skipBytes(4L);
             readFully(buffer = new byte[readInt()]);
-            if (index != lookupTile(1, 1) && index != lookupTile(0, 1))
+            if (index != lookupKind(1, 1) && index != lookupKind(0, 1))
             {
                 spriteImages[index] = new Image[2];
             }
@@ -4435,22 +4432,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 spriteImages[index] = new Image[4];
             }
 
-            // On levels 2 and 3, the sprites from lookupTile(17, 1) and (4, 1) use palette 1.
-            if (currentLevel != 2 && currentLevel != 3 || index != lookupTile(17, 1) && index != lookupTile(4, 1))
+            // On levels 2 and 3, the sprites from lookupKind(17, 1) and (4, 1) use palette 1.
+            if (currentLevel != 2 && currentLevel != 3 || index != lookupKind(17, 1) && index != lookupKind(4, 1))
             {
                 spriteImages[index][0] = decodeImage(buffer, 0);
-                spriteImages[index][1] = decodeImageRaw(buffer, 0);
+                spriteImages[index][1] = decodeImageMirrored(buffer, 0);
             }
             else
             {
-                spriteImages[index][0] = decodeAnimFrame(buffer, 0, 1);
-                spriteImages[index][1] = decodeAnimFrameRaw(buffer, 0, 1);
+                spriteImages[index][0] = decodeImageWithPalette(buffer, 0, 1);
+                spriteImages[index][1] = decodeMirroredWithPalette(buffer, 0, 1);
             }
 
-            if (index == lookupTile(1, 1) || index == lookupTile(0, 1))
+            if (index == lookupKind(1, 1) || index == lookupKind(0, 1))
             {
-                spriteImages[index][2] = decodeAnimFrame(buffer, 0, 1);
-                spriteImages[index][3] = decodeAnimFrameRaw(buffer, 0, 1);
+                spriteImages[index][2] = decodeImageWithPalette(buffer, 0, 1);
+                spriteImages[index][3] = decodeMirroredWithPalette(buffer, 0, 1);
             }
         }
         else
@@ -4555,8 +4552,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * File layout: 37 short offsets, then for each set: a short count and shorts; a short count
      * and ints; a short count, a short width and count * width ints (absent when count is 0,
-     * leaving tileLayers3 null); a short count and ints. Sets not flagged in recordOffsetsC are
-     * skipped by offset difference. Errors are ignored.
+     * leaving constraintGrids null); a short count and ints. Sets not flagged in
+     * levelConstraintMasks are skipped by offset difference. Errors are ignored.
      */
     private static void readConstraints()
     {
@@ -4572,7 +4569,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             for (int j = 0; j < 37; ++j)
             {
-                if ((recordOffsetsC[currentLevel] & (1L << j)) == 0L)
+                if ((levelConstraintMasks[currentLevel] & (1L << j)) == 0L)
                 {
                     if (37 > j + 1)
                     {
@@ -4581,33 +4578,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 else
                 {
-                    tileLayers1[j] = new short[count = readShort()];
+                    constraintShorts[j] = new short[count = readShort()];
                     for (int k = 0; k < count; ++k)
                     {
-                        tileLayers1[j][k] = readShort();
+                        constraintShorts[j][k] = readShort();
                     }
-                    tileLayers2[j] = new int[count = readShort()];
+                    constraintNumbers[j] = new int[count = readShort()];
                     for (int k = 0; k < count; ++k)
                     {
-                        tileLayers2[j][k] = readInt();
+                        constraintNumbers[j][k] = readInt();
                     }
                     if ((count = readShort()) != 0)
                     {
                         final int width = readShort();
-                        tileLayers3[j] = new int[count][];
+                        constraintGrids[j] = new int[count][];
                         for (int k = 0; k < count; ++k)
                         {
-                            tileLayers3[j][k] = new int[width];
+                            constraintGrids[j][k] = new int[width];
                             for (int l = 0; l < width; ++l)
                             {
-                                tileLayers3[j][k][l] = readInt();
+                                constraintGrids[j][k][l] = readInt();
                             }
                         }
                     }
-                    tileLayers4[j] = new int[count = readShort()];
+                    constraintInts[j] = new int[count = readShort()];
                     for (int k = 0; k < count; ++k)
                     {
-                        tileLayers4[j][k] = readInt();
+                        constraintInts[j][k] = readInt();
                     }
                 }
             }

@@ -8,20 +8,20 @@ import javax.microedition.midlet.MIDlet;
 public final class GloftOPSS extends MIDlet
 {
     static GloftOPSS midlet;
-    static GameCanvas display;
+    static GameCanvas canvas;
 
     protected final void startApp()
     {
         if (midlet == null)
         {
             midlet = this;
-            display = new GameCanvas();
-            Display.getDisplay(this).setCurrent(display);
-            display.startThread();
+            canvas = new GameCanvas();
+            Display.getDisplay(this).setCurrent(canvas);
+            canvas.startThread();
         }
         else
         {
-            Display.getDisplay(this).setCurrent(display);
+            Display.getDisplay(this).setCurrent(canvas);
         }
     }
 

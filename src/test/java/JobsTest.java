@@ -215,7 +215,7 @@ public class JobsTest
         Phone.hold(-4);
         Phone.frames(35);
         assertEquals(3, Phone.i("Actor.itemCount"));
-        assertEquals(3, Phone.i("Actor.levelCounter"));
+        assertEquals(3, Phone.i("Actor.levelItemsTaken"));
         assertTrue(recordFlag(item, 2));
         assertEquals(MARK, Phone.pixel(116, 12));
         assertEquals(-1, Phone.call("findActorSlot", item));
@@ -249,7 +249,7 @@ public class JobsTest
         Phone.set(Phone.player(), "posX", x << 8);
         Phone.set(Phone.player(), "blinkTimer", 40);
         Phone.frames(10);
-        assertEquals(1, Phone.i("Actor.levelTotal"));
+        assertEquals(1, Phone.i("Actor.levelEnemiesBeaten"));
         assertTrue(recordFlag(enemy, 2));
         assertEquals(2, Phone.i(Phone.player(), "health"));
     }
@@ -263,18 +263,18 @@ public class JobsTest
         Phone.hold(-5);
         Phone.frame();
         final Object popup = Phone.get("popup");
-        assertEquals(19, Phone.i(popup, "variant"));
-        assertEquals(25, Phone.i(popup, "type"));
+        assertEquals(19, Phone.i(popup, "kind"));
+        assertEquals(25, Phone.i(popup, "animation"));
         final int before = Phone.i(popup, "posX");
         Phone.frames(4);
         assertTrue(Phone.i("popupValue") > 128);
         assertTrue(Phone.i(popup, "posX") != before);
         Phone.release(-5);
         Phone.frame();
-        assertEquals(26, Phone.i(popup, "type"));
+        assertEquals(26, Phone.i(popup, "animation"));
         Phone.frames(30);
         assertNull(Phone.get("popup"));
-        assertEquals(1, Phone.i("Actor.levelTotal"));
+        assertEquals(1, Phone.i("Actor.levelEnemiesBeaten"));
     }
 
     @Test
@@ -285,7 +285,7 @@ public class JobsTest
         final int checkpoint = record(18, -1);
         Phone.place(228);
         assertTrue(recordFlag(checkpoint, 2));
-        assertEquals(0, Phone.i("savedCounterA"));
+        assertEquals(0, Phone.i("checkpointItemCount"));
         loseLife();
         assertEquals(2, Phone.i("Actor.lives"));
         Phone.press(-7);
@@ -331,7 +331,7 @@ public class JobsTest
         Phone.press(-7);
         assertEquals(9, Phone.i("screenState"));
         Phone.until("screenState", 10);
-        assertEquals(1, Phone.i(Phone.player(), "variant"));
+        assertEquals(1, Phone.i(Phone.player(), "kind"));
         assertEquals(28, playerX());
     }
 
@@ -372,7 +372,7 @@ public class JobsTest
         Phone.press(-5);
         Phone.start(1);
         assertEquals(1, Phone.i("currentLevel"));
-        assertEquals(1, Phone.i(Phone.player(), "variant"));
+        assertEquals(1, Phone.i(Phone.player(), "kind"));
     }
 
     @Test
@@ -539,7 +539,7 @@ public class JobsTest
         finishLevel();
         Phone.set("maxLevelReached", 1);
         Phone.set("savedLevelIndex", 0);
-        Phone.set("savedLevel", 0);
+        Phone.set("difficulty", 0);
         Phone.set("loadProgress", 0);
         Phone.call("changeScreen", 1);
         Phone.frames(2);
@@ -547,6 +547,6 @@ public class JobsTest
         assertEquals(100, Phone.i("loadProgress"));
         assertEquals(2, Phone.i("maxLevelReached"));
         assertEquals(1, Phone.i("savedLevelIndex"));
-        assertEquals(2, Phone.i("savedLevel"));
+        assertEquals(2, Phone.i("difficulty"));
     }
 }

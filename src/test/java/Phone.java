@@ -48,7 +48,7 @@ final class Phone
             Thread.sleep(10);
             midlet = MIDletBridge.getCurrentMIDlet();
         }
-        canvas = field(midlet.getClass(), "display").get(null);
+        canvas = field(midlet.getClass(), "canvas").get(null);
         screen = Image.createImage(128, 128);
         final Object dispatcher = field(Display.class, "eventDispatcher").get(Display.getDisplay(midlet));
         paintLock = field(dispatcher.getClass(), "serviceRepaintsLock").get(dispatcher);

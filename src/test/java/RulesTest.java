@@ -204,11 +204,11 @@ public class RulesTest
         }
         assertEquals(7, ((Object[])Phone.get("players")).length);
         assertEquals(44, ((String[])Phone.get("stringTable")).length);
-        assertEquals(1, ((String[])Phone.get("levelNames")).length);
+        assertEquals(1, ((String[])Phone.get("levelTexts")).length);
         assertEquals(3, Phone.i("layerCount"));
         assertEquals(1, ((byte[])Phone.get("groupCounts")).length);
-        assertEquals(5, ((int[][])Phone.get("tileLayers2"))[0].length);
-        assertEquals(2, ((int[][])Phone.get("tileLayers2"))[10].length);
+        assertEquals(5, ((int[][])Phone.get("constraintNumbers"))[0].length);
+        assertEquals(2, ((int[][])Phone.get("constraintNumbers"))[10].length);
         assertEquals(4096, ((short[])Phone.get("sinTable"))[64]);
         assertEquals(4096, ((short[])Phone.get("cosTable"))[0]);
         assertEquals(0, ((short[])Phone.get("cosTable"))[64]);
