@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, called on a game started in MicroEmulator and playing level 0
+ * The rules that play rests on, called on a game started in MicroEmulator and playing level 0
  * (512x128 pixels).
  */
 public class RulesTest

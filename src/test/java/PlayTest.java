@@ -15,12 +15,13 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * One test a job of the game, played through GloftOPSS in MicroEmulator as a player would.
+ * One test for each screen and part of play, played through GloftOPSS in MicroEmulator as a
+ * player would.
  * Level 0 (src/data/level0.txt): the player starts at x 28, the sign at 44, items at 60, 76 and
  * 92, walls at 112 and 192 with the enemy between them, the checkpoint at 228, the cutscene
  * trigger at 276 and the exit at 492.
  */
-public class JobsTest
+public class PlayTest
 {
     static final int BAR = 0x303060;
     static final int MARK = 0xF0E040;
